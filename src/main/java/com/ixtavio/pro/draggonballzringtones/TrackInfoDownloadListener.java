@@ -1,0 +1,38 @@
+package com.ixtavio.pro.draggonballzringtones;
+
+/**
+ * Forwards a finished track-info download to owner and records the URL of certain failed
+ * downloads.
+ */
+final class TrackInfoDownloadListener
+	implements
+		Downloader.DownloadListener {
+
+		final Audio477510 owner;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(Audio477510 owner,
+									AudioItem item) {
+			super();
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onComplete(TrackInfoDownload result) {
+			Audio477510.access$3300(owner, item, result);
+		}
+
+		@Override
+		public final void onError(String downloadUrlString, int errorType) {
+			// Only -3 and -1 fall through to record failedUrl; other error types leave it
+			// unchanged.
+			switch(errorType) {
+				case -3:
+				case -1:
+					owner.failedUrl = downloadUrlString;
+				default:
+					break;
+			}
+		}
+	}
