@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. Bit 1 enables width fit and bit 2 enables height fit, so 3
         // enables both. 0 leaves default measuring.
         fitWidth = (attributes.getInt(0, 0) & 1) == 1;
