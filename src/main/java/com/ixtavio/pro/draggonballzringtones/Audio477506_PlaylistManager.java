@@ -67,7 +67,7 @@ public class Audio477506_PlaylistManager extends IntentService
         // expansion is marked cancelled.
         if (( status != PlaylistStatus.SAVING ) && ( playlistStore != null )) 
         {
-        	if (playlistStore.isLoading() || playlistStore.isSaving()) 
+        	if (playlistStore.isPending() || playlistStore.isRunning()) 
         	{
         		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
         	}
@@ -215,7 +215,7 @@ public class Audio477506_PlaylistManager extends IntentService
                         expander.image = currentPlaylist.image;
                         expander.description = currentPlaylist.description;
                         expander.copyright = currentPlaylist.copyright;
-                        playlist = expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
                     }
                 }
 
@@ -339,7 +339,7 @@ public class Audio477506_PlaylistManager extends IntentService
                     } 
                     else 
                     {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);

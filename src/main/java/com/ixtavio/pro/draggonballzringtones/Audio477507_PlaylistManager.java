@@ -70,10 +70,10 @@ public class Audio477507_PlaylistManager extends IntentService {
 			PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If the loader reports loaded or cancelled right after open, null is returned and
+				loader.load(this, filename);
+				// If the loader reports a failure or a cancel right after open, null is returned and
 				// no status is set, so the stored status stays LOADING.
-				if (loader.isLoaded() || loader.isCancelled()) {
+				if (loader.hasFailed() || loader.isCancelled()) {
 					return(playlist);
 				}
 				// Age is measured from just before open. Example: with the 86,400,000 ms default,
@@ -89,7 +89,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 					playlist = null;
 				} 
 				else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					// AudioService is told here, before the caller sends the PLAYLIST_LOADED
@@ -176,7 +176,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 			this.loader = new PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					final PlaylistStatus status = PlaylistStatus.SAVED;
 					setStatus(status);
 
@@ -375,7 +375,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 				loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				// A cancel from onStartCommand, or a cancelled expander left from an earlier
 				// EXPAND, overrides the load result and is reported as CANCELLED_LOADING.
-				if (this.cancelled || (this.loader != null && this.loader.isLoaded()) || 
+				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || 
 						(this.expander != null && this.expander.isCancelled())) {
 					final PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
 					setStatus(status);
@@ -395,7 +395,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 						// playlist.
 						Audio477507_PlaylistManager.loadedPlaylist = loadedPlaylist;
 						loadedIntent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILENAME", filename);
-						loadedIntent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+						loadedIntent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						this.broadcastManager.sendBroadcast(loadedIntent);
 					} 
 
@@ -434,7 +434,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 					/*
 					 * Remember the id of the playlist for the broadcasts.
 					 */
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 
 					/*
 					 * Unpack the resource IDs from the expander Intent.
@@ -464,7 +464,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 						/*
 						 * Send a message declaring that the expander was cancelled.
 						 */
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} 
 					else if (basePlaylist != null) {
 						final Resources resources = getResources();
@@ -472,7 +472,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 							/*
 							 * Create an expander for the id and name of the base playlist.
 							 */
-							this.expander = new PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+							this.expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (this.expander != null) {
 								/*
 								 * Build the playlist using the resource arrays indicated by the
@@ -484,8 +484,8 @@ public class Audio477507_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypeResId);
 								this.expander.description = basePlaylist.description;
 								this.expander.author = basePlaylist.author;
-								this.expander.url = basePlaylist.url;
-								this.expander.imageUrl = basePlaylist.imageUrl;
+								this.expander.link = basePlaylist.link;
+								this.expander.image = basePlaylist.image;
 								// The isCancelled check below takes priority over whatever this
 								// returns.
 								playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
@@ -519,7 +519,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the loaded one, so a second EXPAND starts
 						// from the expanded list.
 						Audio477507_PlaylistManager.loadedPlaylist = playlist;
-						expandedIntent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						expandedIntent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						this.broadcastManager.sendBroadcast(expandedIntent);
 
 						/*

@@ -87,16 +87,16 @@ public class Audio477508_PlaylistManager extends IntentService {
 				// The age is taken from before the read, so a slow read does not make the file
 				// look older.
 				long now = System.currentTimeMillis();
-				this.loader.readFile(this, playlistPathFilename);
-				if ((loader.isCancelled() || loader.isInterrupted()) == false) {
+				this.loader.load(this, playlistPathFilename);
+				if ((loader.isCancelled() || loader.hasFailed()) == false) {
 					// Example: now 10,000 and lastModified 4,000 give age 6,000, which is fresh
 					// under the one-day default of 86,400,000. A negative age, from a file dated
 					// in the future, counts as stale unless the check is off.
-					long playlistFileAge = now - this.loader.lastModified;
+					long playlistFileAge = now - this.loader.timestamp;
 					// a maximum age of 0 or less turns the staleness check off
 					if (maxAgeOfFileInMilliseconds <= 0 || (playlistFileAge >= 0 && playlistFileAge <= maxAgeOfFileInMilliseconds)) {
 						//actually get the playlist.
-						result = this.loader.buildPlaylist(this);
+						result = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -150,7 +150,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, playlistPathFilename);
+				loader.save(this, playlistPathFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -243,13 +243,13 @@ public class Audio477508_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			//cancel the loader, if we can
 			if (this.loader != null) {
-				if (this.loader.isReading() || this.loader.isWriting()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -341,7 +341,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 								this.expander.guid = playlist.guid;
 								this.expander.description = playlist.description;
 								this.expander.category = playlist.category;
-								result = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

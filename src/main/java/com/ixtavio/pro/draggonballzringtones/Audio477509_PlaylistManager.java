@@ -383,7 +383,7 @@ private volatile boolean cancelled = false;
 									playlistExpander.author = playlist.author;
 									playlistExpander.copyright = playlist.copyright;
 									playlistExpander.description = playlist.description;
-									playlistExpander.homepage = playlist.homepage;
+									playlistExpander.link = playlist.link;
 									newPlaylist =
 										playlistExpander.expand(
 													filesArray,

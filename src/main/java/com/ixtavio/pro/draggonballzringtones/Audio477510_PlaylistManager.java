@@ -121,12 +121,12 @@ public class Audio477510_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel(); 
 		}
 		super.onDestroy();
@@ -212,7 +212,7 @@ public class Audio477510_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								expander.author = playlist.author;
 								expander.image = playlist.image;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -277,7 +277,7 @@ public class Audio477510_PlaylistManager extends IntentService {
 					// the future gives a negative age, which is STALE unless the limit is 0 or
 					// less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// trigger service update
 						AudioService.onPlaylistLoaded(playlist);

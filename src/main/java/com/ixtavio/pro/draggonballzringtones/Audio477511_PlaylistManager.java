@@ -91,7 +91,7 @@ public class Audio477511_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFrom(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing status, so the caller's
                 // checks decide what is broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -105,10 +105,10 @@ public class Audio477511_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Tell the AudioService
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -160,7 +160,7 @@ public class Audio477511_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -248,12 +248,12 @@ public class Audio477511_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -354,7 +354,7 @@ public class Audio477511_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.mediaPath = playlist.mediaPath;
-                                expander.artworkPath = playlist.artworkPath;
+                                expander.image = playlist.image;
                                 expander.trackType = playlist.trackType;
 
                                 playlist = expander.expand(files, titles,
@@ -374,7 +374,7 @@ public class Audio477511_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(getPlaylist());
+                        AudioService.onPlaylistExpanded(getPlaylist());
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
