@@ -445,12 +445,6 @@ public class AudioCacheService extends Service implements CacheRequest
 		if (isPending(fromUri)) // already pending do not start another downloader
 			return true;
 
-		// Enters the foreground, counted in activeDownloads, before the downloader service is
-		// started.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		// see if we have it in the cache and not overwriting
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -497,6 +491,11 @@ public class AudioCacheService extends Service implements CacheRequest
 				unacceptables.add("text/html");
 				intent.putStringArrayListExtra("com.ixtavio.pro.draggonballzringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+				// Enters the foreground, counted in activeDownloads, before the downloader service
+				// is started.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 
 				addPending(fromUri);
@@ -1029,6 +1028,19 @@ public class AudioCacheService extends Service implements CacheRequest
 	if (cache != null)
 	    return cache.getPath(fromUri);
 	return "";
+    }
+
+    /**
+     * The absolute path of a cached file from its stored name: "" for an empty name, the name
+     * itself when it is absolute or there is no map, else the name in the cache folder.
+     */
+    public final String getCacheFilePath(String fileName)
+    {
+	if (fileName == null || fileName.length() == 0)
+	    return "";
+	if (new File(fileName).isAbsolute() || cache == null)
+	    return fileName;
+	return new File(cache.getDirectory(), fileName).getPath();
     }
 
     boolean isPending(String fromUri)

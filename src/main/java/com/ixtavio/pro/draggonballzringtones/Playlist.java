@@ -8,11 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -373,19 +370,7 @@ public class Playlist
             start();
             try
             {
-                InputStream in = context.openFileInput(file);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try
-                {
-                    byte[] buffer = new byte[8192];
-                    for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-                        bytes.write(buffer, 0, n);
-                }
-                finally
-                {
-                    in.close();
-                }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                json = new JSONObject(PrivateFiles.read(context, file));
                 timestamp = json.getLong("saved");
                 finish();
             }
@@ -473,15 +458,7 @@ public class Playlist
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
                 out.put("tracks", tracks);
-                OutputStream stream = context.openFileOutput(file, Context.MODE_PRIVATE);
-                try
-                {
-                    stream.write(out.toString().getBytes("UTF-8"));
-                }
-                finally
-                {
-                    stream.close();
-                }
+                PrivateFiles.write(context, file, out.toString());
                 finish();
             }
             catch (IOException e)
