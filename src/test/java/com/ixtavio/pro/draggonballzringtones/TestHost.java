@@ -81,6 +81,18 @@ class TestHost
         return null;
     }
 
+    /** Runs the main thread until the condition holds (background work posts its results there). */
+    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        if (!condition.getAsBoolean())
+            fail("timed out");
+    }
+
     /** An HTTP server on 127.0.0.1 answering every path with this body and content type. */
     static HttpServer serve(final int code, final String type, final byte[] body) throws IOException
     {
