@@ -121,7 +121,6 @@ public class SetRingtoneService extends IntentService
 
     private void reply(Intent broadcast, final String message)
     {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast.addCategory(Intent.CATEGORY_DEFAULT));
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
@@ -130,5 +129,6 @@ public class SetRingtoneService extends IntentService
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast.addCategory(Intent.CATEGORY_DEFAULT));
     }
 }
