@@ -16,7 +16,7 @@ final class Audio477507$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onMetadata(final TrackInfo2 trackInfo2)
+	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo2)
 	{
 		this.this$0.showTrackInfo(this.val$item, trackInfo2);
 	}

@@ -23,7 +23,7 @@ final class Audio477507$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Audio477507.stopTitleBlink(this.this$0);
+		this.this$0.stopTitleBlink();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null)
 		{
@@ -40,9 +40,9 @@ final class Audio477507$17 implements TrackInfoCallback
 		// The shoutcast field is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio477507.refreshTrackInfo(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio477507.startRefreshAnimation(this.this$0);
+		this.this$0.startRefreshAnimation();
 		this.this$0.showDialog(2);
 	}
 }

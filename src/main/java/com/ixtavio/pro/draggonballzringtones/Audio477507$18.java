@@ -23,15 +23,15 @@ final class Audio477507$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio477507.stopTitleBlink(this.this$0);
-		Audio477507.startRefreshAnimation(this.this$0);
+		this.this$0.stopTitleBlink();
+		this.this$0.startRefreshAnimation();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio477507.refreshTrackInfo(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,6 +61,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService cacheService;
    private Audio477507.SetRingtoneReceiver ringtoneReceiver;
    private Audio477507.PlaylistManagerReceiver playlistReceiver;
+   private Audio477507.AudioCacheServiceReceiver cacheReceiver;
    private LocalBroadcastManager broadcastManager;
    private Audio477507.CacheSyncTask cacheSyncTask;
    private View trackInfoView;
@@ -131,7 +133,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         Audio477507.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+         Audio477507.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          Audio477507.this.serviceBound = true;
          Audio477507.this.refreshControls();
          // When the service is already paused on this playlist at bind time, no Paused broadcast
@@ -146,7 +148,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                if(Audio477507.this.playlist.isSamePlaylist(svcPlaylist)) {
                   Audio477507.this.playlist = svcPlaylist;
                   Audio477507.this.audioService.startIndex = 0;
-                  Audio477507.this.audioService.setResume(false);
+                  Audio477507.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio477507.this.trackList.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(svcPlaylist);
@@ -155,7 +157,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             } else {
                Audio477507.this.audioService.setPlaylist(Audio477507.this.playlist);
                Audio477507.this.audioService.startIndex = 0;
-               Audio477507.this.audioService.setResume(false);
+               Audio477507.this.audioService.setAutoPlay(false);
             }
 
             // Auto-play happens at most once. An explicit track from the launching intent wins
@@ -187,10 +189,13 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         Audio477507.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         Audio477507.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio477507.this.cacheBound = true;
-         Audio477507.this.cacheService.setDataFile("audio_cache.dat");
-         Audio477507.this.cacheService.setIndexFile("Audio477507_cache.dat");
+         Audio477507.this.cacheService.loadAndMerge("audio_cache.dat");
+         Audio477507.this.cacheService.switchFile("Audio477507_cache.dat");
+         Audio477507.this.cacheSyncTask = new Audio477507.CacheSyncTask();
+         Audio477507.this.cacheSyncTask.activity = Audio477507.this;
+         Audio477507.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -287,7 +292,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                name = name + ")";
             }
 
-            if(item.isShareable()) {
+            if(item.hasUrl()) {
                if(name.length() > 0) {
                   name = name + " ";
                }
@@ -377,7 +382,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * The info task may finish off the main thread, so the dialog work is posted to mainHandler.
     * Pending fields are cleared first so onSaveInstanceState stops saving a finished request.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.pendingTask = null;
       this.pendingItem = null;
       if(this.mainHandler != null) {
@@ -390,8 +395,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                // only the title and description.
                if(info != null && info != TrackInfo2.empty()) {
                   String curListeners = System.getProperty("line.separator");
-                  if(info.streamName().length() > 0) {
-                     Audio477507.this.trackInfoTitle = item.title + curListeners + curListeners + info.streamName();
+                  if(info.getStreamName().length() > 0) {
+                     Audio477507.this.trackInfoTitle = item.title + curListeners + curListeners + info.getStreamName();
                   } else {
                      Audio477507.this.trackInfoTitle = item.title;
                   }
@@ -469,7 +474,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          // the activity's, so a shared or matching playlist is shuffled once.
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             if(this.playlist != null) {
-               if(!fromService.hasSameTracks(this.playlist)) {
+               if(!fromService.hasSameOrder(this.playlist)) {
                   fromService.shuffle();
                }
             } else {
@@ -600,7 +605,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * Returns false while the cache service is unbound or the path is null or empty.
     */
    private boolean cachedFileExists(String path) {
-      return this.cacheService != null && path != null && path.length() > 0 && (new File(this.cacheService.pathFor(path))).exists();
+      return this.cacheService != null && path != null && path.length() > 0 && (new File(this.cacheService.getCacheFilePath(path))).exists();
    }
 
    /**
@@ -652,7 +657,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          Playlist svcPlaylist = this.audioService.getPlaylist();
          if(svcPlaylist != null) {
             Playlist.verify();
-            if(!svcPlaylist.isEqualTo((Object)this.playlist)) {
+            if(!svcPlaylist.equals((Object)this.playlist)) {
                if(!svcPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -660,9 +665,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                // Keeps the service's own index only while it still points at the item the service
                // is playing. Otherwise the playing item is looked up in the new playlist, first as
                // an item and then by uri; -1 means it was not found.
-               int index = svcPlaylist.currentIndex();
-               if(index == -1 || !AudioItem.matches(svcPlaylist.getItem(index), this.audioService.currentItem())) {
-                  AudioItem current = this.audioService.currentItem();
+               int index = svcPlaylist.getCurrentIndex();
+               if(index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                  AudioItem current = this.audioService.getCurrentItem();
                   if(current != null) {
                      index = newPlaylist.indexOf(current);
                      if(index == -1) {
@@ -716,9 +721,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int toolbarTextColor) {
       if(toolbarTextColor == -1) {
-         int toolbarTheme = ThemeUtils.getToolbarTheme(this, com.ixtavio.pro.draggonballzringtones.R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeId(this, com.ixtavio.pro.draggonballzringtones.R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             this.activeColor = toolbarTextColor;
          }
       } else {
@@ -726,9 +731,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme1 = ThemeUtils.getToolbarTheme(this, com.ixtavio.pro.draggonballzringtones.R.attr.toolbar_theme);
+      int toolbarTheme1 = ThemeUtils.resolveThemeId(this, com.ixtavio.pro.draggonballzringtones.R.attr.toolbar_theme);
       if(toolbarTheme1 != 0) {
-         this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme1), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), this.activeColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.play);
@@ -794,7 +799,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
             if(item == null) {
                Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_could_not_get_selected_item, 1).show();
-            } else if(item.source.isLive()) {
+            } else if(item.source.isLiveStream()) {
                Toast.makeText(this, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
             } else if(this.hasPhoneService() || ringtoneType != 1) {
                Intent service = new Intent(this, SetRingtoneService.class);
@@ -842,7 +847,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setResume(false);
+         this.audioService.setAutoPlay(false);
          Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", index);
          this.startService(action);
@@ -927,7 +932,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.id = this.getClass().getName();
+      expander.ownerName = this.getClass().getName();
       Audio477507_PlaylistManager.setLoadedPlaylist(expander.build());
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILES_RES_ID", com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_files);
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.TITLES_RES_ID", com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_titles);
@@ -1073,7 +1078,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", firstItem);
                if(this.playlist != null) {
                   editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1110,9 +1115,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * If the refresh menu item does not exist yet, refreshInProgress remembers the request so
     * onCreateOptionsMenu can start the animation later.
     */
-   private void startRefreshAnimation() {
+   void startRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          this.refreshInProgress = false;
       } else {
          this.refreshInProgress = true;
@@ -1122,7 +1127,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshInProgress = false;
@@ -1226,7 +1231,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    /**
     * Leaves the label visible, so a stopped blink never leaves the time hidden.
     */
-   private void stopTitleBlink() {
+   void stopTitleBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
          this.currentTimeView.setVisibility(0);
@@ -1314,7 +1319,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return sharedState.check(this, "material");
+      return sharedState.isReachable(this, "material");
    }
 
    @Override
@@ -1362,7 +1367,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
                Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-               action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+               action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
                this.startService(action);
                getEventName();
@@ -1445,7 +1450,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             AudioItem infoItem = this.playlist.getItem(itemId);
             if(infoItem != null) {
-               infoItem.source.isLive();
+               infoItem.source.isLiveStream();
                this.pendingItem = infoItem;
                this.showDialog(3);
             }
@@ -1497,7 +1502,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   String text = this.describeTrack(shareItem);
                   // Falls back to naming the app when describeTrack yields empty text.
                   if(text.length() == 0) {
-                     text = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+                     text = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.accentColor)});
                   }
 
                   shareIntent = new Intent("android.intent.action.SEND");
@@ -1519,7 +1524,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       case 11:
          if(this.playlist != null) {
             AudioItem item_1 = this.playlist.getItem(itemId);
-            if(item_1 != null && item_1.isCacheable() && !item_1.source.isLive()) {
+            if(item_1 != null && item_1.isCacheable() && !item_1.source.isLiveStream()) {
                // Each PendingIntent gets its own request code. PendingIntents that differ only in
                // extras are treated as equal, so sharing a code would let one overwrite the other.
                int requestId = IdGenerator.next();
@@ -1547,7 +1552,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                      // When the cache service is bound it is called directly. Otherwise the
                      // download is started as a service intent that carries the same autoplay
                      // PendingIntent.
-                     this.cacheService.request(item_1.uri, false, true, pendingIntent);
+                     this.cacheService.startDownload(item_1.uri, false, true, pendingIntent);
                      break;
                   }
 
@@ -1570,9 +1575,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       case 12:
          if(this.playlist != null) {
             AudioItem fromUri = this.playlist.getItem(itemId);
-            if(fromUri != null && fromUri.isCacheable() && !fromUri.source.isLive()) {
+            if(fromUri != null && fromUri.isCacheable() && !fromUri.source.isLiveStream()) {
                if(this.cacheService != null) {
-                  this.cacheService.stop(fromUri.uri);
+                  this.cacheService.download(fromUri.uri);
                   return true;
                }
 
@@ -1589,7 +1594,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.cacheService != null) {
             AudioItem retryItem = this.playlist.getItem(itemId);
             if(retryItem != null) {
-               this.cacheService.retry(retryItem.uri);
+               this.cacheService.cancelDownload(retryItem.uri);
                return true;
             }
          }
@@ -1603,9 +1608,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       case 16:
          // Pause, stop and restart act only when the service is on this playlist and the track is
          // available.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startIndex = 0;
-            this.audioService.setResume(false);
+            this.audioService.setAutoPlay(false);
             action_1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(action_1);
             return true;
@@ -1613,9 +1618,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
          return true;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startIndex = 0;
-            this.audioService.setResume(false);
+            this.audioService.setAutoPlay(false);
             action_1 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(action_1);
             return true;
@@ -1625,18 +1630,18 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       case 18:
          if(this.audioService != null && this.playlist != null) {
             boolean changed = false;
-            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemId)) {
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setResume(false);
+               this.audioService.setAutoPlay(false);
                this.audioService.seekTo(0);
                if(this.cacheService != null) {
-                  this.cacheService.setPriority(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                }
 
                changed = true;
             } else if(this.cacheService != null) {
                // When the service is playing another playlist, only the cache priority is changed.
-               this.cacheService.setPriority(this.playlist.getUri(itemId), 0);
+               this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                changed = true;
             }
 
@@ -1655,7 +1660,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             AudioItem deleteItem = this.playlist.getItem(itemId);
             if(deleteItem != null) {
                if(this.cacheService != null) {
-                  this.cacheService.remove(deleteItem.uri);
+                  this.cacheService.delete(deleteItem.uri);
                   return true;
                }
 
@@ -1736,7 +1741,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = AppUtils.getAccentColor(this);
+         this.accentColor = AppInfo.getThemeColor(this);
       }
 
       boolean restoringTrackInfo;
@@ -1783,7 +1788,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
       // Auto-play is requested only on a fresh launch that did not come from the notification.
       this.autoPlayPending = savedInstanceState == null && !fromNotification;
-      if(!Audio477507_PlaylistManager.hasPlaylistFile(this)) {
+      if(!Audio477507_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_types, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_files);
          if(this.playlistExpandable) {
             this.refreshNeeded = true;
@@ -1799,7 +1804,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();
             loaded.repeatMode = this.getRepeatMode();
-            loaded.id = this.getClass().getName();
+            loaded.ownerName = this.getClass().getName();
             this.playlist = loaded.build();
             this.displayPlaylist();
          }
@@ -1971,20 +1976,20 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                uri = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{title});
             }
 
-            AudioItem current = this.audioService.currentItem();
-            if(current != null && current.isShareable()) {
+            AudioItem current = this.audioService.getCurrentItem();
+            if(current != null && current.hasUrl()) {
                if(uri.length() > 0) {
                   uri = uri + " ";
                }
 
                uri = uri + current.uri;
             }
-         } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-            uri = this.describeTrack(this.playlist.currentItem());
+         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            uri = this.describeTrack(this.playlist.getCurrentItem());
          }
 
          if(uri.length() == 0) {
-            uri = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
+            uri = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.accentColor)});
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2208,22 +2213,10 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(item != null) {
             // For live streams, metadata is fetched only when the url differs from
             // lastMetadataUrl. Otherwise the dialog shows just the title.
-            if(item.source.isLive()) {
+            if(item.source.isLiveStream()) {
                if(this.isNewMetadataUrl(item.uri)) {
                   this.pendingItem = item;
-                  OnInfoAvailableListener streamListener = new OnInfoAvailableListener() {
-                     @Override
-                     public final void onInfoRetrieved(String uri, TrackInfo2 info) {
-                        Audio477507.this.showTrackInfo(item, info);
-                     }
-
-                     @Override
-                     public final void onInfoCancelled(String uri) {
-                        Audio477507.this.pendingTask = null;
-                        Audio477507.this.removeDialog(3);
-                     }
-                  };
-                  Downloader streamTask = new Downloader(streamListener);
+                  Downloader streamTask = new Downloader(new Audio477507$16(this, item));
                   this.pendingTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                   return;
@@ -2234,26 +2227,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            OnInfoAvailableListener onInfoAvailable = new OnInfoAvailableListener() {
-               @Override
-               public final void onInfoRetrieved(String uri, TrackInfo2 info) {
-                  Audio477507.this.showTrackInfo(item, info);
-               }
-
-               @Override
-               public final void onInfoCancelled(String uri) {
-                  if(Audio477507.this.mainHandler != null) {
-                     Audio477507.this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio477507.this.removeDialog(3);
-                           Toast.makeText(Audio477507.this, Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.track_info_no_data), 1).show();
-                        }
-                     });
-                  }
-
-               }
-            };
+            TrackInfoCallback onInfoAvailable = new Audio477507$17(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(onInfoAvailable);
                this.pendingTask = assetTask;
@@ -2273,13 +2247,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   this.pendingTask = null;
                   this.pendingItem = null;
                   if(this.mainHandler != null) {
-                     this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio477507.this.removeDialog(3);
-                           Toast.makeText(Audio477507.this, Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.metadata_no_asset_info_available), 1).show();
-                        }
-                     });
+                     this.mainHandler.post(new Audio477507$18(this, item));
                   }
                }
 
@@ -2295,14 +2263,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          // With no pending item there is nothing to fetch, so the progress dialog is removed and
          // an error is shown.
          if(this.mainHandler != null) {
-            this.mainHandler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio477507.this.removeDialog(3);
-                  String errorMessage = Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.metadata_no_data_error);
-                  Toast.makeText(Audio477507.this, errorMessage, 1).show();
-               }
-            });
+            this.mainHandler.post(new Audio477507$19(this));
          }
       }
 
@@ -2470,6 +2431,10 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          this.bindService(startIntent, this.playerConnection, 1);
       }
 
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       if(this.audioReceiver == null) {
          IntentFilter audioFilter = new IntentFilter("com.ixtavio.pro.draggonballzringtones.broadcast.STATE_CHANGED");
          audioFilter.addAction("com.ixtavio.pro.draggonballzringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2491,6 +2456,16 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
          }
+      }
+
+      if(this.cacheReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter();
+         for(String cacheAction : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
+            cacheFilter.addAction("com.ixtavio.pro.draggonballzringtones.AudioCache.broadcast." + cacheAction);
+         }
+         cacheFilter.addCategory("android.intent.category.DEFAULT");
+         this.cacheReceiver = new Audio477507.AudioCacheServiceReceiver();
+         this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
       }
 
       if(this.playlistReceiver == null) {
@@ -2534,6 +2509,11 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          this.serviceStarting = false;
       }
 
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
+
       if(this.audioReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.audioReceiver);
          this.audioReceiver = null;
@@ -2547,6 +2527,11 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       if(this.playlistReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      if(this.cacheReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+         this.cacheReceiver = null;
       }
 
       this.titleView = null;
@@ -2808,13 +2793,13 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(playlist != null && this.activity.cacheService != null) {
             // Both cache policies are read once per run, so a setting changed mid-run takes effect
             // on the next run.
-            boolean useCache = CachePolicy.isCacheEnabled();
-            boolean autoFetch = CachePolicy.isAutoDownloadEnabled();
+            boolean useCache = CachePolicy.keepCached();
+            boolean autoFetch = CachePolicy.autoDownload();
             if(this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service is playing another playlist, AudioItem.empty() is used for the
                // comparison instead of the service's item.
-               AudioItem currentItem = samePlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+               AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
                // Checking isCancelled on every pass lets onStop end a run early.
@@ -2822,21 +2807,21 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.isSameTrack(currentItem);
+                     boolean isCurrent = AudioItem.isSame(item, currentItem);
                      if(this.activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // A pinned entry loses its cached flag when caching is off or its file is
                         // gone from disk.
                         if(cacheItem.pinned) {
-                           if(!(useCache && this.activity.cachedFileExists(cacheItem.path))) {
+                           if(!(useCache && this.activity.cachedFileExists(cacheItem.fileName))) {
                               this.activity.cacheService.setCached(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(useCache && this.activity.cachedFileExists(cacheItem.path)) {
+                           if(useCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.cacheService.setCached(uri, true);
                            } else {
-                              this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2844,11 +2829,11 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState state = cacheItem.state;
                         if(autoFetch && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isCacheable() && !item.source.isLive()) {
-                              this.activity.cacheService.stop(item.uri);
+                           if(item.isCacheable() && !item.source.isLiveStream()) {
+                              this.activity.cacheService.download(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                           this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2871,7 +2856,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                            playerState = CacheItem.CacheState.PAUSED;
                         }
 
-                        this.activity.cacheService.setCacheState(uri, playerState);
+                        this.activity.cacheService.setState(uri, playerState);
                         changed = true;
                      }
                   }
@@ -2888,7 +2873,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                      if(this.activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if(cacheItem.pinned) {
-                           if(useCache && this.activity.cachedFileExists(cacheItem.path)) {
+                           if(useCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
 
@@ -2898,10 +2883,10 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if(useCache && this.activity.cachedFileExists(cacheItem.path)) {
+                           if(useCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.cacheService.setCached(uri, true);
                            } else {
-                              this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

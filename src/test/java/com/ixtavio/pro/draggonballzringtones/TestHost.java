@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Does the host's part in tests: runs the services the app starts, collects the app's local
@@ -31,6 +34,7 @@ class TestHost
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new ArrayList<Intent>();
     final List<Intent> served = new ArrayList<Intent>();
+    private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
     private int startId;
 
     /** Collects the local broadcasts of these actions. */
@@ -50,15 +54,64 @@ class TestHost
         }, filter);
     }
 
+    /**
+     * The running instance of a long-lived service, created on first use and offered to
+     * bindService; an IntentService gets a new instance per request, as it stops after each.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type, Intent intent)
+    {
+        Service service = running.get(type);
+        if (service == null)
+        {
+            service = Robolectric.buildService(type, intent).create().get();
+            if (IntentService.class.isAssignableFrom(type))
+                return (T) service;
+            running.put(type, service);
+        }
+        return (T) service;
+    }
+
+    private boolean isBindOnly(Intent intent)
+    {
+        String action = intent.getAction();
+        return intent.getComponent().getClassName().endsWith(".AudioCacheService") ? action == null
+                : intent.getComponent().getClassName().endsWith(".AudioService") && action.endsWith(".START");
+    }
+
+    /** Makes the app's bound services available to the intents the screens bind them with. */
+    void provideBoundServices()
+    {
+        String audio = "com.ixtavio.pro.draggonballzringtones.audio.action.";
+        for (Intent intent : new Intent[] {new Intent(audio + "START", null, app, AudioService.class),
+                new Intent(audio + "PLAY", null, app, AudioService.class), new Intent(app, AudioCacheService.class)})
+        {
+            Class<? extends Service> type = intent.getComponent().getClassName().endsWith(".AudioService") ? AudioService.class : AudioCacheService.class;
+            Service service = service(type, intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+    }
+
+    /** Stops the running services: the broadcast manager outlives a test. */
+    void stopServices()
+    {
+        for (Service service : running.values())
+            service.onDestroy();
+        running.clear();
+    }
+
     /** Starts each service that the app asked for, as the system would. */
     void runStartedServices() throws ClassNotFoundException
     {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
         {
             served.add(intent);
+            // Robolectric lists bindService's intents with the started ones; binding starts nothing.
+            if (isBindOnly(intent))
+                continue;
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().get().onStartCommand(intent, 0, ++startId);
+            service(type, intent).onStartCommand(intent, 0, ++startId);
         }
     }
 
@@ -79,6 +132,17 @@ class TestHost
             seen.append(intent.getAction()).append(intent.getExtras()).append(" ");
         fail("no " + action + " in " + seen);
         return null;
+    }
+
+    /** Lets the app run for this long: its started services, its background work and its clock. */
+    void settle(long ms) throws Exception
+    {
+        for (long passed = 0; passed <= ms; passed += 50)
+        {
+            runStartedServices();
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
     }
 
     /** Runs the main thread until the condition holds (background work posts its results there). */
