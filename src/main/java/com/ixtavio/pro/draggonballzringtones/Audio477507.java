@@ -2459,13 +2459,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.cacheReceiver == null) {
-         IntentFilter cacheFilter = new IntentFilter();
-         for(String cacheAction : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"}) {
-            cacheFilter.addAction("com.ixtavio.pro.draggonballzringtones.AudioCache.broadcast." + cacheAction);
-         }
-         cacheFilter.addCategory("android.intent.category.DEFAULT");
          this.cacheReceiver = new Audio477507.AudioCacheServiceReceiver();
-         this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+         this.broadcastManager.registerReceiver(this.cacheReceiver, AudioCacheService.createBroadcastFilter());
       }
 
       if(this.playlistReceiver == null) {

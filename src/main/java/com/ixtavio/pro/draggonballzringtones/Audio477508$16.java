@@ -4,7 +4,7 @@ package com.ixtavio.pro.draggonballzringtones;
  * Bound to one item, so the track info it receives is shown for that item.
  */
 final class Audio477508$16
-			implements StreamInfoTask.DownloadListener {
+			implements Downloader.DownloadListener {
 
 		final AudioItem item;
 		final Audio477508 activity;
@@ -15,13 +15,13 @@ final class Audio477508$16
 		}
 		
 		@Override
-		public final void onInfoLoaded(TrackInfo2 trackInfo)
+		public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
 		{
 			this.activity.showTrackInfo(this.item, trackInfo);
 		}
 
 		@Override
-		public final void onDownloadStatus(String url, final int downloadTask) {
+		public final void onStatus(String url, final int downloadTask) {
 			// Only the statuses -3 and -1 keep the url
 			switch(downloadTask) {
 			case -3:

@@ -14,7 +14,7 @@ final class Audio477508$17
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			this.activity.removeDialog(3);
-			this.activity.resetTrackInfoViews();
+			this.activity.trackInfoTask = null;
 			this.activity.trackTitle = this.item.title;
 			// A null result blanks artist, album and year, so values from the previously shown
 			// item do not remain.
@@ -29,11 +29,11 @@ final class Audio477508$17
 			}
 			this.activity.trackShoutcast = "";
 			this.activity.trackDescription = this.item.description;
-			this.activity.refreshTrackInfoViews();
+			this.activity.scrollY = 0;
 			// Every field is assigned before refreshTrackInfoViews, and the flag is set before
 			// updateTrackInfoDisplay.
 			this.activity.showingTrackInfo = true;
-			this.activity.updateTrackInfoDisplay();
+			this.activity.trackInfoItem = null;
 			this.activity.showDialog(2);
 			return;
 		}

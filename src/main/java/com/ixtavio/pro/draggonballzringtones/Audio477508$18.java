@@ -17,15 +17,15 @@ final class Audio477508$18
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-			this.activity.resetTrackInfoViews();
-			this.activity.updateTrackInfoDisplay();
+			this.activity.trackInfoTask = null;
+			this.activity.trackInfoItem = null;
 			this.activity.trackTitle = this.item.title;
 			this.activity.trackArtist = "";
 			this.activity.trackAlbum = "";
 			this.activity.trackYear = "";
 			this.activity.trackShoutcast = "";
 			this.activity.trackDescription = this.item.description;
-			this.activity.refreshTrackInfoViews();
+			this.activity.scrollY = 0;
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
 			return;

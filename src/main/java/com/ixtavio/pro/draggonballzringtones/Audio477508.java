@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,6 +107,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
     private CacheRequest helper;
     private SeekBar seekBar;
@@ -132,7 +134,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
             // Resumes the time blink only when the service is paused on this activity's own
             // playlist; a service paused on another list leaves the display alone.
-            if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 
                 if(blinker != null) {
 
@@ -155,20 +157,20 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // An empty service playlist is replaced by this one with queue position 0 and
                     // autoplay off, so binding alone does not start a track.
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
 
                     // DEBUG_COMMENT: if playlist in AudioActivity equal to playlist in AudioService.
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
 
                         // DEBUG_COMMENT: take over the playlist from AudioService.
                         playlist = servicePlaylist;
                         // When both lists match, the activity and the adapter adopt the service's
                         // instance, so index and state changes the service makes show up in the
                         // rows.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -228,8 +230,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             // this activity's own name.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setIndexFile("Audio477508_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchFile("Audio477508_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio477508.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -352,7 +357,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     text = itemTitle;
                 }
 
-                if(item.hasDetails()) {
+                if(item.hasUrl()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -450,7 +455,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
      * shown. The task references are cleared first, so a cancel in the gap finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info2) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -523,7 +528,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             playlist.shuffleMode = newMode;
             if(newMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -535,7 +540,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             list.shuffleMode = newMode;
             if(newMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null ? true : ! list.hasSameOrder(playlist))) {
-                list.reshuffle();
+                list.shuffle();
             }
         }
 
@@ -578,7 +583,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -629,11 +634,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -740,14 +745,14 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if(servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.verify();
 
                 // When the service list is not the activity's own instance, the new list takes
                 // over only if it matches. The current track is then carried across, first by the
                 // service list's own index, else by the service's current item, found by equality
                 // and then by uri.
-                if(! servicePlaylist.sameAs((Object) playlist)) {
-                    if(! servicePlaylist.matches(newPlaylist)) {
+                if(! servicePlaylist.equals((Object) playlist)) {
+                    if(! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated list is left untouched, and it does not
                         // receive the new list.
                         return;
@@ -779,11 +784,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                 // Player state is copied so the new list reports the same playing or paused state
                 // the service is in.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -829,7 +834,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
             if(themeId != 0) {
-                this.primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
@@ -839,7 +844,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
         }
 
         imageView = (ImageView)findViewById(R.id.play);
@@ -911,7 +916,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if(hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -970,7 +975,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1059,11 +1064,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477508_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio477508/playlist_908171_714185_477508";
-        expander.createMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio477508/playlist_908171_714185_477508";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio477508_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477508_track_files);
         intent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477508_track_titles);
@@ -1117,9 +1122,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             if(autoPlayTrack >= 0) {
                 boolean sameAsPlaying;
 
-                sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isPrepared() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && ! sameAsPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1129,9 +1134,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             else if(autoStartPending) {
                 boolean sameAsPlaying;
 
-                sameAsPlaying = playlist.matches(audioService.getPlaylist());
+                sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isPrepared() ||
+                if(audioService.isStopped() ||
                         (audioService.isPaused() && ! sameAsPlaying)) {
                     playTrackAt(0);
                 }
@@ -1259,7 +1264,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService == null || playlist == null)
                 ? false
-                : playlist.matches(audioService.getPlaylist());
+                : playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1308,7 +1313,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         boolean needsStart = true;
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needsStart = false;
         }
 
@@ -1321,7 +1326,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1496,7 +1501,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
      * and group 1, ringtone, only on devices with a phone.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -1562,7 +1567,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1614,7 +1619,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
 
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
@@ -1774,7 +1779,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                     String shareText = describeItem(audioItem);
 
                                     if(shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getDefaultColor(this, themeColor));
+                                        shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1799,7 +1804,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                             audioItem = playlist.getItem(trackIndex);
 
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 String autoplayTitle;
                                 int autoplayRequestCode;
                                 PendingIntent pendingIntent;
@@ -1817,7 +1822,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                 autoplayIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
 
                                 if(playlist != null) {
-                                    autoplayIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_ID", playlist.playlistId);
+                                    autoplayIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 autoplayIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio477508_PlaylistManager.getActionPrefix());
@@ -1842,7 +1847,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                     // same uri and the autoplay intent.
                                     if(cacheService != null) {
                                         // Submit for autoplay.
-                                        cacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         // Start cache daemon.
@@ -1867,9 +1872,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null) {
                             audioItem = playlist.getItem(trackIndex);
 
-                            if(audioItem != null && audioItem.isCacheable() && ! audioItem.source.isStream()) {
+                            if(audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
                                 if(cacheService != null) {
-                                    cacheService.cancelDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                                 else {
                                     // Start cache daemon.
@@ -1886,7 +1891,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null && cacheService != null) {
                             audioItem = playlist.getItem(trackIndex);
                             if(audioItem != null) {
-                                cacheService.removeFromCache(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         return true;
@@ -1896,16 +1901,16 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                         playTrackAt(trackIndex);
                         break;
                     case 16:
-                        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Pause the playing track.
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         return true;
                     case 17:
-                        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Stop the playing track.
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1916,26 +1921,26 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             boolean sameList;
                             boolean ok;
 
-                            sameList = (playlist.matches(audioService.getPlaylist()));
+                            sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
                             // ok requires this list to be the service's and the track to be
                             // playable; only then is the service rewound to 0.
-                            ok = (sameList && playlist.isPlayable(trackIndex));
+                            ok = (sameList && playlist.isCurrentIndex(trackIndex));
 
                             if(ok) {
-                                audioService.queueIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                             }
 
                             if(ok) {
                                 if(cacheService != null) {
-                                    cacheService.setPriority(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     ok = true;
                                 }
                             }
                             else {
                                 if(cacheService != null) {
-                                    cacheService.setPriority(playlist.getUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                     ok = true;
                                 }
                             }
@@ -1957,7 +1962,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                             if(audioItem != null) {
                                 if(cacheService != null) {
-                                    cacheService.deleteItem(audioItem.uri);
+                                    cacheService.delete(audioItem.uri);
                                 }
                                 else {
                                     intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1978,7 +1983,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             else if(playlist != null) {
                 audioItem = playlist.getItem(trackIndex);
                 if(audioItem != null) {
-                    audioItem.source.isStream();
+                    audioItem.source.isLiveStream();
 
                     // Show track info.
                     trackInfoItem = audioItem;
@@ -2118,7 +2123,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         // running.
         if(Audio477508_PlaylistManager.isLoading(this)) {
             if(bundle == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio477508_track_types, R.array.Audio477508_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio477508_track_types, R.array.Audio477508_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -2127,7 +2132,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio477508_track_types, R.array.Audio477508_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio477508_track_types, R.array.Audio477508_track_files);
             if(playlistExpandable) {
                 needsRefresh = true;
                 // A saved list is loaded if younger than a day; while track info is being
@@ -2140,12 +2145,12 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio477508/playlist_908171_714185_477508";
-                expander = expander.withResources(this, R.array.Audio477508_track_files, R.array.Audio477508_track_titles, R.array.Audio477508_track_descriptions, R.array.Audio477508_track_types);
-                expander.createMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.key = "Audio477508/playlist_908171_714185_477508";
+                expander = expander.fromResources(this, R.array.Audio477508_track_files, R.array.Audio477508_track_titles, R.array.Audio477508_track_descriptions, R.array.Audio477508_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
 
                 // Update status.
@@ -2157,7 +2162,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad.
-        AdManager.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2183,9 +2188,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dlg, int which) {
                                     showingTrackInfo = false;
@@ -2200,7 +2205,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             }
                     );
 
-            dlg2 = builder.c();
+            dlg2 = builder.create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2278,7 +2283,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() { super.onDelayedAdLoad();
 
         // Show ad.
-        AdManager.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2380,7 +2385,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem trackItem = audioService.getCurrentItem();
 
-                if(trackItem != null && trackItem.hasDetails()) {
+                if(trackItem != null && trackItem.hasUrl()) {
                     if(curTitle.length() > 0) {
                         curTitle = curTitle + " ";
                     }
@@ -2393,7 +2398,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             }
 
             if(curTitle.length() == 0) {
-                curTitle = getString(R.string.listening_to, AppInfo.getDefaultColor(this, themeColor));
+                curTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2641,24 +2646,14 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             if(info != null) {
                 boolean promptStream;
 
-                promptStream = info.source.isStream();
+                promptStream = info.source.isLiveStream();
                 if(promptStream) {
                     // A stream whose uri equals lastHtml skips the fetch and shows the dialog with
                     // empty stream data.
                     if(isNewHtml(info.uri)) {
                         this.trackInfoItem = info;
 
-                        Downloader callistos = new Downloader(
-                                new TrackInfoHttpListener() {
-                                    @Override
-                                    public final void onTrackHttpInfoReady(final String sha1, final String html, final int error) {
-                                        // The fetched html and error are not passed on; the dialog
-                                        // is shown with the title and description only.
-                                        trackInfoTask = null;
-
-                                        showTrackInfo(info, null);
-                                    }
-                                });
+                        Downloader callistos = new Downloader(new Audio477508$16(this, info));
 
                         this.trackInfoTask = callistos;
                         callistos.execute(info.uri);
@@ -2670,12 +2665,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.trackInfoItem = info;
 
-                    AssetInfoListener listener = new AssetInfoListener() {
-                        @Override
-                        public final void onTrackAssetInfoReady(AudioItem item, TrackInfo2 info2, String error) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio477508$17(this, info);
 
                     if(info.isAsset()) {
                         AssetInfoTask myTaskx;
@@ -2703,14 +2693,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if(handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfo(info, null);
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio477508$18(this, info));
                             }
                         }
                     }
@@ -2723,14 +2706,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(handler != null) {
-                handler.post(
-                        new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        }
-                );
+                handler.post(new Audio477508$19(this));
             }
         }
     }
@@ -2927,6 +2903,10 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if(audioReceiver == null) {
             // Register broadcast manager.
             filter = new IntentFilter("com.ixtavio.pro.draggonballzringtones.broadcast.STATE_CHANGED");
@@ -2952,6 +2932,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             if(ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if(cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.createBroadcastFilter());
         }
 
         if(playlistReceiver == null) {
@@ -2999,6 +2984,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3011,6 +3001,10 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped here; the setters look them up again on next use.
@@ -3080,7 +3074,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             action = intent.getAction();
 
             if("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -3104,7 +3098,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     if(isPlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -3112,7 +3106,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         AudioService.PlayerState state;
 
-                        state = audioService.getPlayerState();
+                        state = audioService.getState();
 
                         if(isPlayingPlaylist() && state == AudioService.PlayerState.Paused) {
                             if(blinker != null) {
@@ -3127,7 +3121,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -3148,7 +3142,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                     if(isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3300,7 +3294,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
 
                 }
-                else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // DEBUG_COMMENT: player is stopped, so the now playing text is cleared.
                     text = "";
                 }
@@ -3361,7 +3355,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null) {
                     currentItem = null;
 
-                    found = owner.playlist.matches(owner.audioService.getPlaylist());
+                    found = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (found) {
                         currentItem = owner.audioService.getCurrentItem();
                     }
@@ -3381,10 +3375,10 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             uri = item2.uri;
 
-                            isCurrent = item2.isSameAs(currentItem);
+                            isCurrent = AudioItem.isSame(item2, currentItem);
 
-                            if (owner.cacheService.hasEntry(uri)) {
-                                item = owner.cacheService.getEntry(uri);
+                            if (owner.cacheService.contains(uri)) {
+                                item = owner.cacheService.getItem(uri);
 
                                 // A pinned entry stays pinned only while keepCached() is on and
                                 // its file exists on disk; otherwise it is unpinned.
@@ -3392,14 +3386,14 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                     dataReady = (keep && owner.isCachedFileReady(item.fileName));
 
                                     if (! dataReady) {
-                                        owner.cacheService.setPinned(uri, false);
+                                        owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     dataReady = (keep && owner.isCachedFileReady(item.fileName));
                                     if (dataReady) {
-                                        owner.cacheService.setPinned(uri, true);
+                                        owner.cacheService.setCached(uri, true);
                                     }
                                     else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3411,10 +3405,10 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                 state = item.state;
 
                                 // With auto-download on, a queued item that is cacheable and not a
-                                // stream has its download cancelled.
+                                // stream has its download started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && ! item2.source.isStream()) {
-                                        owner.cacheService.cancelDownload(item2.uri);
+                                    if (item2.isCacheable() && ! item2.source.isLiveStream()) {
+                                        owner.cacheService.download(item2.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! found || ! isCurrent)) {
@@ -3452,14 +3446,14 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             uri = item2.uri;
 
-                            if (owner.cacheService.hasEntry(uri)) {
-                                item = owner.cacheService.getEntry(uri);
+                            if (owner.cacheService.contains(uri)) {
+                                item = owner.cacheService.getItem(uri);
 
                                 if (item.pinned) {
                                     dataReady = (keep && owner.isCachedFileReady(item.fileName));
 
                                     if (! dataReady) {
-                                        owner.cacheService.setPinned(uri, false);
+                                        owner.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3467,7 +3461,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                     dataReady = (keep && owner.isCachedFileReady(item.fileName));
                                     if (dataReady) {
-                                        owner.cacheService.setPinned(uri, true);
+                                        owner.cacheService.setCached(uri, true);
                                     }
                                     else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);

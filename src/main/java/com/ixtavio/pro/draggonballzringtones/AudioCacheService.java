@@ -1031,6 +1031,18 @@ public class AudioCacheService extends Service implements CacheRequest
     }
 
     /**
+     * The filter of every broadcast this service sends, for the screens' receivers.
+     */
+    static IntentFilter createBroadcastFilter()
+    {
+	IntentFilter filter = new IntentFilter();
+	for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "CANCELLED"})
+	    filter.addAction("com.ixtavio.pro.draggonballzringtones.AudioCache.broadcast." + action);
+	filter.addCategory(Intent.CATEGORY_DEFAULT);
+	return filter;
+    }
+
+    /**
      * The absolute path of a cached file from its stored name: "" for an empty name, the name
      * itself when it is absolute or there is no map, else the name in the cache folder.
      */

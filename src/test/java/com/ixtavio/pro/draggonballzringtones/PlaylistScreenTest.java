@@ -86,6 +86,12 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
         return controller.get();
     }
 
+    /** One of the screen's own track arrays. */
+    private String[] array(String suffix)
+    {
+        return host.app.getResources().getStringArray(host.app.getResources().getIdentifier(screen.getSimpleName() + suffix, "array", host.app.getPackageName()));
+    }
+
     private RecyclerView list()
     {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
@@ -223,7 +229,7 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
         launch();
         contextMenu(0, "Track info");
         host.settle(200);
-        String description = host.app.getResources().getStringArray(R.array.Audio477507_track_descriptions)[0];
+        String description = array("_track_descriptions")[0];
         assertTrackInfo(titles[0], "Placeholder Artist", "Placeholder Tones", "2018", description);
 
         controller.recreate();
@@ -240,7 +246,7 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
         TestHost.until(() -> (titles[0] + " is now your ringtone").equals(ShadowToast.getTextOfLatestToast()));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
-        byte[] track = TrackInfo.readAll(host.app.getAssets().open(host.app.getResources().getStringArray(R.array.Audio477507_track_files)[0]));
+        byte[] track = TrackInfo.readAll(host.app.getAssets().open(array("_track_files")[0]));
         assertArrayEquals(track, TrackInfo.readAll(host.app.getContentResolver().openInputStream(ringtone)));
     }
 
