@@ -4,7 +4,7 @@ package com.ixtavio.pro.draggonballzringtones;
  * Hands downloaded track info to Audio477509 through access$3300. A later message with code -3 or
  * -1 overwrites an earlier one.
  */
-final class Audio477509$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio477509$16 implements Downloader.DownloadListener {
   final Audio477509 activity;
   final AudioItem item;
   
@@ -20,11 +20,11 @@ final class Audio477509$16 implements TrackInfoDownloader.DownloadListener {
     if (statusCode != -3 && statusCode != -1) {
       return;
     }
-    activity.downloadErrorMessage = message;
+    activity.lastBadHtml = message;
   }
   
   @Override
   public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-    Audio477509.access$3300(activity, item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 }

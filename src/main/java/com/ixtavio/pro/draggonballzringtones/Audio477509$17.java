@@ -17,23 +17,23 @@ final class Audio477509$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audio477509.access$5300(activity);
-    activity.trackTitle = item.title;
+    activity.pendingTask = null;
+    activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      activity.trackArtist = trackInfo.artist;
-      activity.trackAlbum = trackInfo.album;
-      activity.trackYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // The comment is cleared in every case.
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    Audio477509.access$5100(activity);
-    activity.showingInfoDialog = true;
-    Audio477509.access$5500(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 }

@@ -14,16 +14,16 @@ final class Audio477509$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio477509.access$5300(activity);
-    Audio477509.access$5500(activity);
-    activity.trackTitle = item.title;
-    activity.trackArtist = "";
-    activity.trackAlbum = "";
-    activity.trackYear = "";
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    Audio477509.access$5100(activity);
-    activity.showingInfoDialog = true;
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,6 +123,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private CacheUpdateTask infoLoadTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist playlist;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -330,7 +333,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
      * thread the listener reports from. The progress dialog (id 3) is removed before the info
      * dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -346,8 +349,8 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
 
                         trackInfoTitle = trackInfo.title;
-                        if (shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle += newLine + newLine + shoutcastInfo.getName();
+                        if (shoutcastInfo.getStreamName().length() > 0) {
+                            trackInfoTitle += newLine + newLine + shoutcastInfo.getStreamName();
                         }
 
                         // Stream details are shown as five lines: online status, current and
@@ -409,7 +412,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             // The service playlist is shuffled only when it does not match the activity's
             // playlist, or when there is no activity playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -522,12 +525,12 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -549,20 +552,20 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int _accent) {
         if (_accent == -1) {
             // No color given: take it from the toolbar theme, if there is one.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, themeId);
-                accentTint = ThemeUtils.readColor(themedContext);
+                Context themedContext = ThemeUtils.getThemeStyle(this, themeId);
+                accentTint = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
             accentTint = _accent;
         }
         secondaryTint = accentTint;
-        int tbThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int tbThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (tbThemeId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, tbThemeId);
-            secondaryTint = ThemeUtils.secondaryColor(themedContext, accentTint);
+            Context themedContext = ThemeUtils.getThemeStyle(this, tbThemeId);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(themedContext, accentTint);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -715,7 +718,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist with startIndex 0 and no auto-start; the
             // TRACK_INDEX extra picks the track instead.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -758,7 +761,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio477509_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio477509/playlist_908171_714185_477509";
+        expander.key = "Audio477509/playlist_908171_714185_477509";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -818,7 +821,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // A track to start playing was specified.
                 boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !currentTrackPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentTrackPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -826,7 +829,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayOnCreate) {
                 boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !currentTrackPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !currentTrackPlaying)) {
                     playTrack(0);
                 }
             }
@@ -954,7 +957,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else {
@@ -965,7 +968,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -987,10 +990,10 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.normalize();
+                Playlist.verify();
                 // When the service already holds the activity's own playlist instance, no index
                 // mapping is needed; only the player state is copied.
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     // A different playlist is playing, so the service keeps it and the new
                     // playlist is not handed over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1001,14 +1004,14 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     // The old current index is kept only if it still points at the item the
                     // service reports as current. Otherwise the new playlist is searched, first by
                     // track properties and then by URI.
-                    if (foundPos == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(foundPos), audioService.getCurrentItem())) {
+                    if (foundPos == -1 || !AudioItem.isSame(oldPlaylist.getItem(foundPos), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
 
                         if (oldItem != null) {
                             foundPos = newPlaylist.indexOf(oldItem);
                             if (foundPos == -1) {
                                 // No match by track properties; try the URI.
-                                foundPos = newPlaylist.indexOf(oldItem.uri);
+                                foundPos = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         }
                         else {
@@ -1021,7 +1024,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(foundPos);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startIndex is reset on every handover, the same way as in every other place that
             // gives the service a playlist.
@@ -1060,7 +1063,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     // title from being overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     // Get the current player position.
@@ -1177,7 +1180,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     // Playback is paused: blink the current time.
                     if (blinkController != null) {
                         blinkController.start();
@@ -1193,14 +1196,14 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance replaces the local one, so the shuffle order, current
                     // index and state shown are the ones the service uses.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Show the playlist instance that the service holds.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1241,8 +1244,11 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
 
             cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setDataFileName("Audio477509_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchFile("Audio477509_cache.dat");
+            infoLoadTask = new CacheUpdateTask();
+            infoLoadTask.activity = Audio477509.this;
+            infoLoadTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1289,8 +1295,8 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCache = CachePolicy.isKeepCached();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean keepCache = CachePolicy.keepCached();
+                boolean autoDownload = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1302,17 +1308,17 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = AudioItem.isSame(item, currentItem);
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cached = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cached = activity.cacheService.getItem(uri);
 
                                 // Pinned entries stay pinned only while keeping is on and the
                                 // cached file still exists on disk; otherwise they are unpinned.
                                 if (cached.pinned) {
                                     if (!keepCache || !activity.isCacheFilePresent(cached.fileName)) {
                                         // Keeping is off or the file is missing: unpin it.
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1325,7 +1331,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -1335,8 +1341,8 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are only started when auto-download is on, and
                                 // never for local items or live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -1382,13 +1388,13 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cached = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cached = activity.cacheService.getItem(uri);
 
                                 if (cached.pinned) {
                                     if (!keepCache || !activity.isCacheFilePresent(cached.fileName)) {
                                         // Keeping is off or the file is missing: unpin it.
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1397,7 +1403,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -1485,7 +1491,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
      * share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1758,10 +1764,10 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching earlier ones
                         // built from equal intents, which the system would otherwise reuse.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ixtavio.pro.draggonballzringtones.audio.action.PLAY",
@@ -1773,18 +1779,18 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio477509_PlaylistManager.getPrefix());
+                                Audio477509_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio477509_PlaylistManager.createLoadIntent(this, "Audio477509_playlist.json");
                         playIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selected.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(selected.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD",
@@ -1809,9 +1815,9 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selected.uri);
+                            cacheService.download(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD",
@@ -1845,7 +1851,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1854,7 +1860,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1868,15 +1874,15 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1894,7 +1900,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selected.uri);
+                            cacheService.delete(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DELETE",
@@ -1972,7 +1978,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getDefaultColor(this);
+            appColor = AppInfo.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -2027,7 +2033,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
 
                 // Must equal the id used in expandPlaylist, so both paths produce the same
                 // playlist.
-                expander.playlistId = "Audio477509/playlist_908171_714185_477509";
+                expander.key = "Audio477509/playlist_908171_714185_477509";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio477509_track_files,
                         R.array.Audio477509_track_titles, R.array.Audio477509_track_descriptions,
@@ -2083,24 +2089,24 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 showingTrackInfo = false;
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         }
                                 )
-                                .c();
+                                .create();
                 break;
             case 3:
                 // Progress dialog shown while getting track info.
@@ -2201,7 +2207,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2482,19 +2488,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfo2Listener listener = new TrackInfo2Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String msg) {
-                                // Remember the page that gave no stream info so it isn't fetched again.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio477509$16(this, item);
                         Downloader listenerTask = new Downloader(listener);
                         pendingTask = listenerTask;
                         listenerTask.execute(new String[]{item.uri});
@@ -2507,17 +2501,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(AudioItem info) {
-                            showTrackInfo(info, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onError(String msg) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio477509$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask listenerTask = new AssetInfoTask(listener);
@@ -2540,11 +2524,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio477509$18(this, item));
                             }
                         }
                     }
@@ -2560,12 +2540,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removal is posted rather than done here, because this runs while the dialog
                     // is being prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio477509$19(this));
                 }
             }
         }
@@ -2739,6 +2714,10 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Enable broadcast receivers to update the UI when the player state changes.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixtavio.pro.draggonballzringtones.broadcast.STATE_CHANGED");
@@ -2761,6 +2740,11 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.createBroadcastFilter());
         }
 
         if (playlistReceiver == null) {
@@ -2799,6 +2783,11 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2812,6 +2801,11 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped, so they are looked up again after the restart.
         trackTitleView = null;
@@ -2857,7 +2851,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         // Preparing counts as playing, so the pause button appears before audio
                         // starts.
@@ -2916,7 +2910,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 // real title is showing, the title is blanked instead.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2983,7 +2977,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             // Playback is paused: blink the current time.
                             if (blinkController != null) {
                                 blinkController.start();
