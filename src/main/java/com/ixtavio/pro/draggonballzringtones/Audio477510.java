@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,6 +126,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean blinkVisible = false;
 	private CacheUpdateTask cacheUpdateTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -216,16 +219,16 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlayerUi();
 			
 			// When reattaching to a service that is paused on this playlist, the blinker is
-			// stopped.
+			// started.
 			if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			
@@ -238,7 +241,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -247,7 +250,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					// local one so the list shows the service's current index and state.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -287,12 +290,15 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			// The index is loaded before this activity's cache file is set.
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.setCacheFile("Audio477510_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.switchFile("Audio477510_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio477510.this;
+			cacheUpdateTask.execute();
 		}
 		
 		@Override
@@ -377,7 +383,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the list's current index, or 0 without a playlist. The play button
@@ -570,12 +576,12 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Intents that differ
 							// only in extras count as equal, so a shared code would make a new
 							// download overwrite an earlier one's play intent.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							String title = item2.title;
 							
 							// Intent that plays the track once it has been downloaded
@@ -597,7 +603,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 							// The play intent also carries a pending intent that asks the playlist
 							// manager to load the saved playlist file. It uses a second fresh
 							// request code for the same reason as above.
-							playIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							
@@ -608,7 +614,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 									// With the cache service bound, the download is queued
 									// directly; otherwise the same request goes through
 									// startService with an AUTOPLAY intent.
-									cacheService.queueDownload(item2.uri, false, true, pendingPlayIntent);
+									cacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
 								}
 								else {
 									Intent intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -633,7 +639,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
 						{
 							if (cacheService != null) {
 								cacheService.download(item2.uri);
@@ -674,11 +680,11 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and reset act only if the service holds this playlist and
 						// the position is playable in it.
-						boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+						boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						
 						if (isActivePlaylist)
 						{
-							audioService.startTrack = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							
@@ -691,11 +697,11 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_STOP: {
 					if (audioService != null && playlist != null)
 					{
-						boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+						boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						
 						if (isActivePlaylist)
 						{
-							audioService.startTrack = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							
@@ -708,12 +714,12 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_RESET_POSITION: {
 					if (audioService != null && playlist != null)
 					{
-						boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position);
+						boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean changed = false;
 						
 						if (isActivePlaylist)
 						{
-							audioService.startTrack = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							changed = true;
@@ -723,7 +729,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						{
 							// The cache priority is reset even when the track is not in the active
 							// playlist.
-							cacheService.setPriority(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						
@@ -746,7 +752,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null)
 						{
 							if (cacheService != null) {
-								cacheService.deleteCached(item2.uri);
+								cacheService.delete(item2.uri);
 								return true;
 							}
 							
@@ -766,7 +772,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						{
 							// The lookup itself starts in onPrepareDialog for dialog 3, from
 							// gettingTrackInfo.
-							item2.type.isLive();
+							item2.source.isLiveStream();
 							gettingTrackInfo = item2;
 							showDialog(3);
 						}
@@ -921,7 +927,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				// Create and display the playlist directly
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio477510/playlist_908171_714185_477510";
-				Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio477510_track_files, R.array.Audio477510_track_titles, R.array.Audio477510_track_descriptions, R.array.Audio477510_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio477510_track_files, R.array.Audio477510_track_titles, R.array.Audio477510_track_descriptions, R.array.Audio477510_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = this.currentShuffleMode();
 				tracksExpander.repeatMode = this.currentRepeatMode();
@@ -967,22 +973,22 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1115,7 +1121,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					current = audioService.getCurrentItem();
 					if (current != null)
 					{
-						if (current.showsUri())
+						if (current.hasUrl())
 						{
 							if (listeningText.length() > 0) {
 								listeningText += " ";
@@ -1394,7 +1400,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = gettingTrackInfo;
 					final AudioItem finalItem = item;
 					
-					if (item.type.isLive())
+					if (item.source.isLiveStream())
 					{
 						// Live streams show the station info of the stream
 						
@@ -1402,61 +1408,18 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfo = item;
 							
-							Downloader downloader = new Downloader(new Downloader.Listener() {
-								@Override
-								public void onComplete(StationInfo info) {
-									// An empty or missing result records the uri in lastBadHtml,
-									// so the next request for that stream skips the download (see
-									// isNewHtml).
-									if (info == null || info == StationInfo.empty()) {
-										lastBadHtml = finalItem.uri;
-									}
-									
-									showTrackInfo(finalItem, info);
-								}
-							});
+							Downloader downloader = new Downloader(new TrackInfoDownloadListener(this, finalItem));
 							
 							trackInfoTask = downloader;
 							downloader.execute(item.uri);
 						}
 						else {
 							// The station info of this stream could not be read before, so show the item alone
-							showTrackInfo(item, StationInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							// May be called off the main thread. The fields are cleared directly,
-							// and dialog work is posted to the handler.
-							@Override
-							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-								trackInfoTask = null;
-								gettingTrackInfo = null;
-								
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											
-											// Falls back to the playlist title when the file has
-											// no title tag. The shoutcast section is set empty so
-											// it stays hidden for non-stream tracks.
-											trackInfoTitle = title != null && title.length() > 0 ? title : finalItem.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = finalItem.description;
-											
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoLoadedCallback(this, finalItem);
 						
 						gettingTrackInfo = item;
 						
@@ -1483,16 +1446,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											setTrackInfo(finalItem, StationInfo.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, finalItem));
 								}
 							}
 						}
@@ -1507,12 +1461,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				else {
 					if (handler != null)
 					{
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1708,6 +1657,11 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Receivers are registered here and unregistered in onStop, so player and playlist
 		// broadcasts reach only a started activity.
 		if (audioReceiver == null)
@@ -1735,6 +1689,12 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+		
+		if (cacheReceiver == null)
+		{
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.createBroadcastFilter());
 		}
 		
 		if (playlistReceiver == null)
@@ -1780,6 +1740,12 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1796,6 +1762,12 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// Cached views are dropped so they are looked up again after the activity becomes visible.
@@ -1892,7 +1864,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1954,7 +1926,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			
 			// && binds tighter than ||. Playback starts when the service is active, or when it is
 			// paused on a different playlist. A service paused on this same playlist stays paused.
-			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(autoPlayTrack);
 			}
 			
@@ -1963,7 +1935,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		else if (autoPlayOnStart) {
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			
-			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 		}
@@ -2081,11 +2053,11 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.verify();
 				
 				// The current index needs carrying over only when the service holds a different
 				// instance than the one this activity shows.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2096,7 +2068,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					// The service's index may not match the item actually playing. In that case
 					// the playing item is looked up in the new playlist, first by item, then by
 					// uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						
@@ -2123,7 +2095,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2262,7 +2234,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is not bound or the path is null or empty; only then is the
 		// cache path checked on disk.
-		return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getCachePath(path)).exists();
+		return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getCacheFilePath(path)).exists();
 	}
 	
 	// True if the uri differs from the last one whose station info could not be read
@@ -2333,7 +2305,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				
 				listening = item.title + apdetail;
 				
-				if (item.showsUri()) {
+				if (item.hasUrl()) {
 					if (listening.length() > 0) {
 						listening += " ";
 					}
@@ -2435,7 +2407,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 				color = activeColor;
 			}
 		}
@@ -2450,7 +2422,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2754,7 +2726,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					
 					// Live streams cannot become a sound file and are rejected with a toast naming
 					// the sound type.
-					if (item.type.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						valid = false;
@@ -2871,12 +2843,12 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons; it tells them apart by the "which" argument.
-		android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c();
+		AlertDialog alert = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		
 		alert.show();
 	}
@@ -2922,7 +2894,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 	
 	private void resetBlink() {
 		if (blinker != null && timeCurrent != null) {
-			blinker.reset();
+			blinker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2933,7 +2905,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate. refreshSpinning records the
 		// request, and onCreateOptionsMenu starts the spinner later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			
 			needsNewRefresh = false;
 		}
@@ -2943,19 +2915,19 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshSpinning = false;
 	}
 	
 	// Fills the track info fields from the item and the station info of a stream
-	private void setTrackInfo(AudioItem item, StationInfo info)
+	private void setTrackInfo(AudioItem item, TrackInfo2 info)
 	{
-		if (info != null && info != StationInfo.empty())
+		if (info != null && info != TrackInfo2.empty())
 		{
 			String lineEnd = System.getProperty("line.separator");
-			String serverName = info.getServerName();
+			String serverName = info.getStreamName();
 			
 			// Example: title "Radio" and server name "Main" give "Radio", a blank line, then
 			// "Main".
@@ -2990,7 +2962,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final StationInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Cleared on the caller's thread right away. The dialog swap is posted because this may
 		// run off the main thread.
@@ -3065,7 +3037,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						
 						break;
@@ -3205,14 +3177,14 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlayerUi();
 					
 					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -3250,7 +3222,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 					
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -3304,7 +3276,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean keepInCache = CachePolicy.keepCached();
-				boolean downloadQueued = CachePolicy.downloadQueued();
+				boolean downloadQueued = CachePolicy.autoDownload();
 				
 				if (activity.audioService != null)
 				{
@@ -3322,27 +3294,27 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = AudioItem.isSame(item, currentItem);
 							
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
-								if (cacheItem.keep)
+								if (cacheItem.pinned)
 								{
 									// Kept items are released when their cached file is missing
-									if (!(keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.localPath))) {
-										activity.cacheService.setPinned(uri, false);
+									if (!(keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.fileName))) {
+										activity.cacheService.setCached(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Downloaded items are kept if their file exists, otherwise reset
-									if (keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.localPath)) {
+									if (keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.fileName)) {
 										// A finished download is kept when policy allows and the
 										// file exists; otherwise its state returns to NONE.
-										activity.cacheService.setPinned(uri, true);
+										activity.cacheService.setCached(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3357,7 +3329,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 								// downloading, and never for live or non-cacheable items.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								}
@@ -3403,18 +3375,18 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
-								if (cacheItem.keep)
+								if (cacheItem.pinned)
 								{
 									// Kept items are released when their cached file is missing
-									if (keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.localPath)) {
+									if (keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.fileName)) {
 										continue;
 									}
 									
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setCached(uri, false);
 								}
 								else
 								{
@@ -3423,8 +3395,8 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									if (keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.localPath)) {
-										activity.cacheService.setPinned(uri, true);
+									if (keepInCache && Audio477510.isCacheFileExisting(activity, cacheItem.fileName)) {
+										activity.cacheService.setCached(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

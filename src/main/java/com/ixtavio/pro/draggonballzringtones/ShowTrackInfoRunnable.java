@@ -19,16 +19,16 @@ final class ShowTrackInfoRunnable
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Audio477510.access$5300(owner);
-			Audio477510.access$5500(owner);
-			owner.infoTitle = item.title;
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear  = "";
-			owner.infoComment = "";
-			owner.infoDescription = item.description;
-			Audio477510.access$5100(owner);
-			owner.showingInfo = true;
+			owner.trackInfoTask = null;
+			owner.gettingTrackInfo = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear  = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}
 }

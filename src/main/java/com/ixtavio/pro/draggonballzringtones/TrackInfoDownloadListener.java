@@ -19,18 +19,18 @@ final class TrackInfoDownloadListener
 		}
 
 		@Override
-		public final void onComplete(TrackInfoDownload result) {
-			Audio477510.access$3300(owner, item, result);
+		public final void onTrackInfoDownloaded(TrackInfo2 result) {
+			owner.showTrackInfo(item, result);
 		}
 
 		@Override
-		public final void onError(String downloadUrlString, int errorType) {
-			// Only -3 and -1 fall through to record failedUrl; other error types leave it
+		public final void onStatus(String downloadUrlString, int errorType) {
+			// Only -3 and -1 fall through to record lastBadHtml; other error types leave it
 			// unchanged.
 			switch(errorType) {
 				case -3:
 				case -1:
-					owner.failedUrl = downloadUrlString;
+					owner.lastBadHtml = downloadUrlString;
 				default:
 					break;
 			}

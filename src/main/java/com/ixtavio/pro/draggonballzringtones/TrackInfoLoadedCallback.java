@@ -18,27 +18,27 @@ final class TrackInfoLoadedCallback
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo result) {
+		public final void onTrackInfo(TrackInfo result) {
 			owner.removeDialog(3);
-			Audio477510.access$5300(owner);
-			owner.infoTitle = item.title;
+			owner.trackInfoTask = null;
+			owner.trackInfoTitle = item.title;
 			// A null result blanks artist, album and year so values from an earlier track are not
 			// shown.
 			if(result != null) {
-				owner.infoArtist = result.artist;
-				owner.infoAlbum = result.album;
-				owner.infoYear = result.year;
+				owner.trackInfoArtist = result.artist;
+				owner.trackInfoAlbum = result.album;
+				owner.trackInfoYear = result.year;
 			} else {
-				owner.infoArtist = "";
-				owner.infoAlbum = "";
-				owner.infoYear  = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear  = "";
 			}
-			owner.infoComment = "";
-			owner.infoDescription = item.description;
-			Audio477510.access$5100(owner);
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
 			// Set only after every info field has been filled.
-			owner.showingInfo = true;
-			Audio477510.access$5500(owner);
+			owner.showingTrackInfo = true;
+			owner.gettingTrackInfo = null;
 			owner.showDialog(2);
 		}
 }
