@@ -1,6 +1,6 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477511$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio477511$16 implements Downloader.DownloadListener {
 	final Audio477511 outer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio477511$16 implements TrackInfoDownloader.DownloadListener {
 	@Override
 	public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2) {
 		// Hands the result to outer together with the item captured when this listener was made.
-		Audio477511.access$3300(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio477511$16 implements TrackInfoDownloader.DownloadListener {
 		// Only codes -1 and -3 record the message; all other codes are ignored.
 		case -1: 
 		case -3: 
-			outer.statusMessage = s;
+			outer.lastHtml = s;
 			break;
 		}
 	}

@@ -14,23 +14,23 @@ final class Audio477511$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio477511.access$5300(outer);
-		outer.infoTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoDetails = trackinfo.details;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoDetails = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		// The comment is always cleared, whether or not info arrived.
-		outer.infoComment = "";
-		outer.infoFile = item.file;
-		Audio477511.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio477511.access$5500(outer);
+		outer.gettingTrackInfo = null;
 		outer.showDialog(2);
 	}
 }

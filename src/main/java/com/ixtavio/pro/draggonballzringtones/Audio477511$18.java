@@ -12,18 +12,18 @@ final class Audio477511$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null TrackInfo: only title and file are set, all other fields are
+		// Same result as a null TrackInfo: only title and description are set, all other fields are
 		// blank.
 		outer.removeDialog(3);
-		Audio477511.access$5300(outer);
-		Audio477511.access$5500(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoDetails = "";
-		outer.infoComment = "";
-		outer.infoFile = item.file;
-		Audio477511.access$5100(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfo = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

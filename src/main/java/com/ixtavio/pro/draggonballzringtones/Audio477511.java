@@ -157,7 +157,7 @@ public class Audio477511 extends AndromoActivity
                         // position arrives.
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -299,32 +299,32 @@ public class Audio477511 extends AndromoActivity
             // audio service is connected, only the file checks in the else branch run.
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean autoStartDownloads = CachePolicy.isAutoDownloadEnabled();
-                final boolean autoPlay = CachePolicy.isAutoResumeEnabled();
+                final boolean autoStartDownloads = CachePolicy.keepCached();
+                final boolean autoPlay = CachePolicy.autoDownload();
 
                 if (activity.audioService != null)
                 {
                     // The service's current item counts only when it plays this playlist.
                     // Otherwise an empty item is used, so current is never null.
-                    final boolean isPlayingPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     final AudioItem current = isPlayingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = activity.currentPlaylist.size();
                     for (int position = 0; position < numItems && !isCancelled(); position++)
                     {
-                        final AudioItem item = activity.currentPlaylist.get(position);
+                        final AudioItem item = activity.currentPlaylist.getItem(position);
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            final boolean currentTrack = item.matches(current);
+                            final boolean currentTrack = AudioItem.isSame(item, current);
 
                             // URIs the cache service does not know are skipped.
                             if (activity.cacheService.contains(uri))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Check state and see if there has been a change
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // A cached flag survives only when auto-download is on and the
                                     // file still exists. If auto-download is off or the file is
@@ -359,9 +359,9 @@ public class Audio477511 extends AndromoActivity
                                 // live stream starts downloading. This does not mark a change.
                                 if (autoPlay && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -407,7 +407,7 @@ public class Audio477511 extends AndromoActivity
                     final int numItems = activity.currentPlaylist.size();
                     for (int position = 0; position < numItems && !isCancelled(); position++)
                     {
-                        final AudioItem item = activity.currentPlaylist.get(position);
+                        final AudioItem item = activity.currentPlaylist.getItem(position);
                         if (item != null)
                         {
                             final String uri = item.uri;
@@ -415,7 +415,7 @@ public class Audio477511 extends AndromoActivity
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Check state and see if there has been a change
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(autoStartDownloads && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -474,6 +474,7 @@ public class Audio477511 extends AndromoActivity
     }
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      *  View used to display full track information
@@ -666,7 +667,7 @@ public class Audio477511 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the label then shows 0:00.
                     if (position != -1)
                     {
@@ -815,15 +816,15 @@ public class Audio477511 extends AndromoActivity
                 {
                     // The service has no playlist, so give it this one
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSameAs(playing))
+                else if (currentPlaylist.isSamePlaylist(playing))
                 {
                     // The service is playing this playlist, so show its copy
                     currentPlaylist = playing;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -866,8 +867,11 @@ public class Audio477511 extends AndromoActivity
 
             // The list file name carries this activity's prefix. Both names are set right after
             // binding, before any other use of the service here.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setListFile("Audio477511_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchFile("Audio477511_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio477511.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -911,7 +915,7 @@ public class Audio477511 extends AndromoActivity
                 // too.
                 boolean isPlayingPlaylist =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -935,7 +939,7 @@ public class Audio477511 extends AndromoActivity
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerState();
@@ -957,7 +961,7 @@ public class Audio477511 extends AndromoActivity
             {
                 boolean isPlayingPlaylist =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -976,7 +980,7 @@ public class Audio477511 extends AndromoActivity
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1021,7 +1025,7 @@ public class Audio477511 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1081,7 @@ public class Audio477511 extends AndromoActivity
                     listeningTo += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.hasUrl())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -1102,10 +1106,10 @@ public class Audio477511 extends AndromoActivity
         // Without a toolbar theme, activeColor keeps its current value.
         if (color == Color.WHITE)
         {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
@@ -1117,10 +1121,10 @@ public class Audio477511 extends AndromoActivity
         // derived from it.
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                     activeColor);
         }
 
@@ -1229,7 +1233,7 @@ public class Audio477511 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 final boolean isPlayingPlaylist =
-                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on some other
                 // playlist. A session of this list, running or paused, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
@@ -1243,7 +1247,7 @@ public class Audio477511 extends AndromoActivity
             else if (autoPlayFirst)
             {
                 final boolean isPlayingPlaylist =
-                        currentPlaylist.isSameAs(audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                 {
                     playTrack(0);
@@ -1287,7 +1291,7 @@ public class Audio477511 extends AndromoActivity
         // action.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
-            final AudioItem musicFile = currentPlaylist.get(position);
+            final AudioItem musicFile = currentPlaylist.getItem(position);
             if (musicFile != null)
             {
                 // Set the title of the track in the context menu
@@ -1385,7 +1389,7 @@ public class Audio477511 extends AndromoActivity
                 {
                     if (this.currentPlaylist != null)
                     {
-                        final AudioItem audioItem = this.currentPlaylist.get(index);
+                        final AudioItem audioItem = this.currentPlaylist.getItem(index);
                         if (audioItem != null)
                         {
                             String listeningTo = getListeningText(audioItem);
@@ -1393,7 +1397,7 @@ public class Audio477511 extends AndromoActivity
                             if (listeningTo.length() == 0)
                             {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appInfoId));
+                                        AppInfo.getLabel(this, appInfoId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1420,10 +1424,10 @@ public class Audio477511 extends AndromoActivity
                 // Show track info
                 if (currentPlaylist != null)
                 {
-                    final AudioItem audioItem = currentPlaylist.get(index);
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                         // info for gettingTrackInfo.
@@ -1436,10 +1440,10 @@ public class Audio477511 extends AndromoActivity
             case 11:
                 if (currentPlaylist != null)
                 {
-                    final AudioItem audioItem = currentPlaylist.get(index);
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null &&
-                            audioItem.isRemote() &&
-                            !audioItem.type.isLiveStream())
+                            audioItem.isCacheable() &&
+                            !audioItem.source.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so a repeated code could return an earlier play intent
@@ -1488,7 +1492,7 @@ public class Audio477511 extends AndromoActivity
                                 // With a connected cache service the download is started directly.
                                 // Otherwise the service is started with the download action, the
                                 // source URI and the play intent to fire when it is done.
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1518,16 +1522,16 @@ public class Audio477511 extends AndromoActivity
             case 12:
                 if (currentPlaylist != null)
                 {
-                    final AudioItem audioItem = currentPlaylist.get(index);
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null &&
-                            audioItem.isRemote() &&
-                            !audioItem.type.isLiveStream())
+                            audioItem.isCacheable() &&
+                            !audioItem.source.isLiveStream())
                     {
                         // If the cache service has been started, use it to start the
                         // download in the background
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1545,14 +1549,14 @@ public class Audio477511 extends AndromoActivity
                 }
                 break;
 
-            // Evict track from cache
+            // Cancel download
             case 13:
                 if (currentPlaylist != null && cacheService != null)
                 {
-                    final AudioItem audioItem = currentPlaylist.get(index);
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null)
                     {
-                        cacheService.evict(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1571,11 +1575,11 @@ public class Audio477511 extends AndromoActivity
                 // the service plays.
                 if (audioService != null &&
                         currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
                                     null,
@@ -1590,11 +1594,11 @@ public class Audio477511 extends AndromoActivity
             case 17:
                 if (audioService != null &&
                         currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent =
                             new Intent(audioService.getStopAction(),
                                     null,
@@ -1613,22 +1617,22 @@ public class Audio477511 extends AndromoActivity
                     // The service seeks only when this row is its current track. Otherwise only
                     // the stored playback position is cleared, which needs the cache service. The
                     // list redraws only when something was reset.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -1647,7 +1651,7 @@ public class Audio477511 extends AndromoActivity
             case 19:
                 if (currentPlaylist != null)
                 {
-                    final AudioItem audioItem = currentPlaylist.get(index);
+                    final AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
@@ -1697,7 +1701,7 @@ public class Audio477511 extends AndromoActivity
                 // Play hands the shown list to the service and starts at its current index, or at
                 // 0 when no playlist is loaded.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent =
                         new Intent(this.audioService.getPlayAction(),
@@ -1747,7 +1751,7 @@ public class Audio477511 extends AndromoActivity
             if (isPlayingPlaylist())
             {
                 final Intent intent =
-                        new Intent(audioService.getPreviousAction(),
+                        new Intent(audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1781,7 +1785,7 @@ public class Audio477511 extends AndromoActivity
             }
             else if (currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -1965,7 +1969,7 @@ public class Audio477511 extends AndromoActivity
         // -1 marks the app name id as not yet resolved.
         if (this.appInfoId == -1)
         {
-            this.appInfoId = AppInfo.getAppNameId(this);
+            this.appInfoId = AppInfo.getThemeColor(this);
         }
 
         boolean gettingInfo = false;
@@ -2028,8 +2032,8 @@ public class Audio477511 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio477511/playlist_908171_714185_477511";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio477511/playlist_908171_714185_477511";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio477511_track_files,
                         R.array.Audio477511_track_titles,
                         R.array.Audio477511_track_descriptions,
@@ -2037,7 +2041,7 @@ public class Audio477511 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClassName = this.getClass().getName();
+                tracks.ownerName = this.getClass().getName();
 
                 this.currentPlaylist = tracks.build();
 
@@ -2068,7 +2072,7 @@ public class Audio477511 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad banner
-        AdManager.loadBanner(this,
+        AdManager.loadInto(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2139,7 +2143,7 @@ public class Audio477511 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadInto(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
@@ -2361,9 +2365,9 @@ public class Audio477511 extends AndromoActivity
                 // A prepared service supplies the now-playing text, skipping the "no track"
                 // placeholder, and URL tracks add their URI. Without one, the selected row of the
                 // shown list is used, and the app name as a last resort.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    final String nowPlaying = audioService.getNowPlayingText();
+                    final String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -2372,7 +2376,7 @@ public class Audio477511 extends AndromoActivity
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -2384,13 +2388,13 @@ public class Audio477511 extends AndromoActivity
                 else if (currentPlaylist != null &&
                         currentPlaylist.getCurrentIndex() != -1)
                 {
-                    listeningTo = getListeningText(currentPlaylist.getCurrent());
+                    listeningTo = getListeningText(currentPlaylist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0)
                 {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appInfoId));
+                            AppInfo.getLabel(this, appInfoId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2520,13 +2524,13 @@ public class Audio477511 extends AndromoActivity
             {
                 if (currentPlaylist.isValidIndex(position))
                 {
-                    curItem = currentPlaylist.get(position);
+                    curItem = currentPlaylist.getItem(position);
                 }
                 if (curItem != null)
                 {
                     // Live streams cannot be set as a sound, and the ringtone type is refused
                     // without telephony. Notification and alarm sounds are still allowed there.
-                    if (curItem.type.isLiveStream())
+                    if (curItem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2657,7 +2661,7 @@ public class Audio477511 extends AndromoActivity
         // stays as it is.
         if (this.playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             // An EXPANDED status triggers a new expansion, and SAVED loads the file if it is under
             // one day old. Any other status does nothing.
@@ -2705,6 +2709,12 @@ public class Audio477511 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             // Receivers are unregistered and nulled so onStart registers fresh instances. All
@@ -2723,6 +2733,12 @@ public class Audio477511 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // The cached views are dropped here. refreshPlayerState and setTrackTitle look them up
@@ -2910,11 +2926,11 @@ public class Audio477511 extends AndromoActivity
         // The same listener is given for the OK and Cancel labels, so it must switch on the button
         // value.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2934,7 +2950,7 @@ public class Audio477511 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void updatePlayPause(boolean isPlaying)
@@ -3091,7 +3107,7 @@ public class Audio477511 extends AndromoActivity
         }
 
         this.seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             // The seek bar range is the duration reported by the service, in the same unit as
             // getCurrentPosition.
@@ -3101,10 +3117,10 @@ public class Audio477511 extends AndromoActivity
             if (this.titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTitle());
             }
 
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             String currentTimeText;
             if (position != -1)
             {
@@ -3288,8 +3304,8 @@ public class Audio477511 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent =
                     new Intent(audioService.getPlayAction(),
@@ -3328,16 +3344,16 @@ public class Audio477511 extends AndromoActivity
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.verify();
 
                 // Callers pass currentPlaylist, so this compares the service's list with the list
                 // being synced. When the service already holds that exact list, no index is
                 // recovered and only the player state and the hand-off below run.
-                if (!audioPlaylist.isIdentical((Object)currentPlaylist))
+                if (!audioPlaylist.equals((Object)currentPlaylist))
                 {
                     // A service list for a different playlist is left alone. The method returns
                     // before setPlaylist, so the service keeps its own list and retry count.
-                    if (!audioPlaylist.isSameAs(playlist))
+                    if (!audioPlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3348,7 +3364,7 @@ public class Audio477511 extends AndromoActivity
                     // the new list, first as an item, then by URI. If neither finds it, or the
                     // service has no current item, the index becomes -1.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(audioPlaylist.get(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -3356,7 +3372,7 @@ public class Audio477511 extends AndromoActivity
                             currentIndex = playlist.indexOf(serviceItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOf(serviceItem.uri);
+                                currentIndex = playlist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -3382,7 +3398,7 @@ public class Audio477511 extends AndromoActivity
             // Every path that reaches here hands the list to the service and clears its retry
             // count, including when the service had no list yet.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3390,7 +3406,7 @@ public class Audio477511 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Cleared so a later onCreateOptionsMenu does not restart the indicator.
@@ -3405,7 +3421,7 @@ public class Audio477511 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshProgress = false;
         }
         else
@@ -3448,11 +3464,11 @@ public class Audio477511 extends AndromoActivity
                         Audio477511_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio477511/playlist_908171_714185_477511";
+        expander.key = "Audio477511/playlist_908171_714185_477511";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
 
         // A bare playlist with the current modes is staged in the manager. The intent carries the
         // resource array ids for files, titles, descriptions and types, and asks for a save
@@ -3576,11 +3592,11 @@ public class Audio477511 extends AndromoActivity
         if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
-                    audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() :
+            this.trackInfoTitle = trackInfo.getStreamName().length() > 0 ?
+                    audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamName() :
                     audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.status != 0 ?
+                    .append(getString(trackInfo.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3608,7 +3624,7 @@ public class Audio477511 extends AndromoActivity
     /**
      *  Replaces the progress dialog with the track info dialog
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // The task and the pending item are cleared at once. The dialog swap is posted to the
         // handler so it runs on the main thread.
@@ -3662,9 +3678,9 @@ public class Audio477511 extends AndromoActivity
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -3681,7 +3697,7 @@ public class Audio477511 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             // Getting track info
             case 3:
@@ -3936,12 +3952,12 @@ public class Audio477511 extends AndromoActivity
             {
                 // Live stream info is fetched only when the URI differs from lastHtml. Otherwise
                 // empty info is shown at once.
-                if (manualcurItem.type.isLiveStream())
+                if (manualcurItem.source.isLiveStream())
                 {
                     if (isNewHtml(manualcurItem.uri))
                     {
                         this.gettingTrackInfo = manualcurItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, manualcurItem);
+                        Downloader.DownloadListener callback = new Audio477511$16(this, manualcurItem);
                         Downloader streamInfoTask = new Downloader(callback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { manualcurItem.uri });
@@ -3953,7 +3969,7 @@ public class Audio477511 extends AndromoActivity
                 }
 
                 this.gettingTrackInfo = manualcurItem;
-                RemoteInfoCallback callback = new RemoteInfoCallback(this, manualcurItem);
+                TrackInfoCallback callback = new Audio477511$17(this, manualcurItem);
                 // Asset paths are relative to the playlist folder. Example: folder "sounds" and
                 // uri "a.mp3" open "sounds/a.mp3". A null or empty folder uses the uri as it is.
                 if (manualcurItem.isAsset())
@@ -3975,14 +3991,14 @@ public class Audio477511 extends AndromoActivity
                     }
                     catch (IOException e1)
                     {
-                        // A missing asset clears the pending fetch and posts an error runnable
-                        // instead of a dialog.
+                        // A missing asset clears the pending fetch and posts the dialog with the
+                        // title and description only.
                         e1.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null)
                         {
-                            this.handler.post(new TrackInfoErrorRunnable(this, manualcurItem));
+                            this.handler.post(new Audio477511$18(this, manualcurItem));
                         }
                         return;
                     }
@@ -3997,7 +4013,7 @@ public class Audio477511 extends AndromoActivity
             // With no pending item, a no-track message is posted.
             if (this.handler != null)
             {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Audio477511$19(this));
             }
         }
     }
@@ -4022,6 +4038,11 @@ public class Audio477511 extends AndromoActivity
                             AudioService.class);
             intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, and onStop unregisters and nulls it.
@@ -4051,6 +4072,12 @@ public class Audio477511 extends AndromoActivity
             {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.createBroadcastFilter());
         }
 
         if (playlistManagerReceiver == null)
