@@ -16,30 +16,30 @@ final class Audio477506$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed first. Every track field is assigned before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio477506.access$5300(audio);
-        audio.trackTitle = item.title;
+        audio.pendingTask = null;
+        audio.trackInfoTitle = item.title;
 
-        // A null trackInfo still opens dialog 2, with artist, album and genre set to empty strings
+        // A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
         // so they never stay null.
         if (trackInfo != null)
         {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio477506.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        Audio477506.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Audio477506$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio477506.access$5300(audio);
-        Audio477506.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
 
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio477506.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
