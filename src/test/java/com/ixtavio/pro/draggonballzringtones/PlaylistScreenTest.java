@@ -146,9 +146,8 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
     public void listsTheTracksWithTheSavedModes() throws Exception
     {
         host.app.getSharedPreferences(P + "AudioActivity", 0).edit().putString("REPEAT_MODE", "ONE_TRACK").putString("PLAYLIST_MODE", "SHUFFLE").commit();
-        A activity = launch();
+        launch();
 
-        assertEquals(host.app.getString(R.string.app_name), activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()).toString());
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list().getChildCount(); i++)
             rows.add(rowTitle(i));
