@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -234,6 +237,38 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
         controller.recreate();
         host.settle(100);
         assertTrackInfo(titles[0], "Placeholder Artist", "Placeholder Tones", "2018", description);
+    }
+
+    @Test
+    public void aStreamWhoseStatusFailsIsNotAskedAgain() throws Exception
+    {
+        final int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            launch();
+            AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+            stream.source = AudioItem.TrackType.SHOUTCAST;
+            stream.uri = TestHost.url(server, "/stream");
+            for (int ask = 0; ask < 2; ask++)
+            {
+                contextMenu(1, "Track info");
+                TestHost.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+                assertEquals(titles[1], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+            assertEquals(1, requests[0]);
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
