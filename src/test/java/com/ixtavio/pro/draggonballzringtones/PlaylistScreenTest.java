@@ -230,7 +230,7 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
     {
         launch();
         contextMenu(0, "Track info");
-        host.settle(200);
+        TestHost.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         String description = array("_track_descriptions")[0];
         assertTrackInfo(titles[0], "Placeholder Artist", "Placeholder Tones", "2018", description);
 
