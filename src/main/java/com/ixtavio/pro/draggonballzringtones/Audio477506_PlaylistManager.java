@@ -237,9 +237,9 @@ public class Audio477506_PlaylistManager extends IntentService
                     else 
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // loadedPlaylist is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which replaces
+                        // loadedPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if ( playlist != null )
                         {

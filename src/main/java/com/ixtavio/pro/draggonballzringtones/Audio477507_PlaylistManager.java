@@ -512,7 +512,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final PlaylistStatus status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

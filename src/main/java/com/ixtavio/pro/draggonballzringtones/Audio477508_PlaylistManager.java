@@ -352,9 +352,9 @@ public class Audio477508_PlaylistManager extends IntentService {
 					}
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the playlist as it was before expanding. The
-						// expanded one becomes current just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is handed the expanded playlist, which becomes current
+						// just below.
+						AudioService.onPlaylistExpanded(result);
 						
 						
 						if (result != null) {

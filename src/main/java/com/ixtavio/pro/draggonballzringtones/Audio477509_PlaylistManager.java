@@ -411,7 +411,7 @@ private volatile boolean cancelled = false;
 					if(newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// broadcast playlist expanded intent
 						if (newPlaylist != null) {
 							Intent intentExpanded = new Intent();

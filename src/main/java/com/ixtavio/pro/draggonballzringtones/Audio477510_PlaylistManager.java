@@ -225,9 +225,9 @@ public class Audio477510_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told before currentPlaylist is replaced by the expanded
-						// playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist before it replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast playlist is expanded.
 							final Intent messageIntent = new Intent();

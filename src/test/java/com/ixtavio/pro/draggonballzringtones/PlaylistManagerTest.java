@@ -60,7 +60,13 @@ public class PlaylistManagerTest
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio477507_track_types)
                     .putExtra(EXTRA + "FILENAME", file)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            // The player holds the list as loaded; expanding hands it the expanded tracks.
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.setPlaylist(base.build());
             run(manager, expand, prefix + "broadcast.PLAYLIST_EXPANDED");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, 3, player.getPlaylist().size());
+            player.onDestroy();
             waitFor(prefix + "broadcast.PLAYLIST_SAVED");
             assertEquals(name, "SAVED", status(name));
 
