@@ -186,6 +186,7 @@ public class Audio477506_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id) ;
                     playlist = null;
+                    return;
                 } 
                 else if (currentPlaylist == null) 
                 {

@@ -465,6 +465,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 						 * Send a message declaring that the expander was cancelled.
 						 */
 						broadcastError(null, basePlaylist.id);
+						return;
 					} 
 					else if (basePlaylist != null) {
 						final Resources resources = getResources();

@@ -324,6 +324,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

@@ -357,6 +357,7 @@ private volatile boolean cancelled = false;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id );
+						return;
 					} else {
 						if(playlist != null) {
 							// expand to new playlist

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +70,17 @@ public class PlaylistManagerTest
             player.onDestroy();
             waitFor(prefix + "broadcast.PLAYLIST_SAVED");
             assertEquals(name, "SAVED", status(name));
+
+            // A cancel that comes before the expansion starts is the one result reported.
+            IntentService cancelled = Robolectric.buildService(manager).create().get();
+            cancelled.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            received.clear();
+            Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(cancelled, expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, 1, received.size());
+            assertEquals(name, "CANCELLED_EXPANDING", status(name));
 
             received.clear();
             run(manager, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file), prefix + "broadcast.PLAYLIST_SAVED");
