@@ -193,18 +193,19 @@ public class AudioCacheService extends Service implements CacheRequest
     }
 
     /**
-     * Makes fileName the current cache file. With no registered map, a fresh one is registered and
-     * the file is loaded; the LOADED reply calls back here with merge true. When merge is true and
-     * the registered map differs from the one in use, entries held in memory are merged into the
-     * registered map before it replaces it. Listeners are reassigned so status and delete events
-     * from the new map reach this service.
+     * Makes fileName the current cache file. With no registered map, the map in use (with merge
+     * true) or a fresh one is registered and the file is loaded; the LOADED reply calls back here
+     * with merge true. When merge is true and the registered map differs from the one in use,
+     * entries held in memory are merged into the registered map before it replaces it. Listeners
+     * are reassigned so status and delete events from the new map reach this service.
      */
     private void setCurrent(String fileName, boolean merge)
     {
 	AudioCacheMap newCache = getCache(fileName);
 	if (newCache == null)
 	{
-	    cache = new AudioCacheMap(deleteListener);
+	    if (!merge || cache == null)
+		cache = new AudioCacheMap(deleteListener);
 	    cache.statusListener = statusListener;
 	    registerCache(fileName, cache);
 	    loadFile(fileName);
@@ -789,10 +790,11 @@ public class AudioCacheService extends Service implements CacheRequest
                     {
                         String path = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.TO_PATH");
                         // The reply belongs to a cache file other than the current one, so the
-                        // result is written into that file's saved map by AudioCacheUpdater. The
-                        // whole downloader intent is copied so AUTOPLAY and AUTOPLAY_INTENT reach
-                        // the updater, and its SAVED reply handles autoplay and finishPending.
-                        startUpdater(fileName, fromUri, path, intent);
+                        // result is written into that file's saved map by AudioCacheUpdater. Unless
+                        // handled above, the whole downloader intent is copied so AUTOPLAY and
+                        // AUTOPLAY_INTENT reach the updater, and its SAVED reply handles autoplay
+                        // and finishPending.
+                        startUpdater(fileName, fromUri, path, cache.contains(fromUri) ? null : intent);
                     }
                 }
             }
@@ -829,6 +831,9 @@ public class AudioCacheService extends Service implements CacheRequest
                             removePending(fromUri);
                             finishPending();
                         }
+                    } else if (isPending(fromUri)) {
+                        removePending(fromUri);
+                        finishPending();
                     }
                 }
             }
@@ -845,7 +850,8 @@ public class AudioCacheService extends Service implements CacheRequest
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.ixtavio.pro.draggonballzringtones.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FILE", message);
+                            broadcast.putExtra("com.ixtavio.pro.draggonballzringtones.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else
                             broadcastError();
@@ -856,6 +862,9 @@ public class AudioCacheService extends Service implements CacheRequest
                             removePending(fromUri);
                             finishPending();
                         }
+                    } else if (isPending(fromUri)) {
+                        removePending(fromUri);
+                        finishPending();
                     }
                 }
             }
@@ -968,6 +977,7 @@ public class AudioCacheService extends Service implements CacheRequest
 						File file = new File(path);
 						if (file.exists())
 						{
+							final AudioCacheMap map = cache;
 							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
 								@Override
@@ -975,8 +985,8 @@ public class AudioCacheService extends Service implements CacheRequest
 								{
 									if (success)
 									{
-										cache.setCached(fromUri, false);
-										cache.setState(fromUri, CacheItem.CacheState.READY);
+										map.setCached(fromUri, false);
+										map.setState(fromUri, CacheItem.CacheState.READY);
 										broadcastDeleted(fromUri, path);
 									}
 									else

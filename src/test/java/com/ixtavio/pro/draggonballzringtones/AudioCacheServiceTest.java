@@ -117,6 +117,13 @@ public class AudioCacheServiceTest
             host.await(CACHE + "ERROR");
             assertFalse(service.isCached(html));
             assertFalse(new File(service.cache.createPath(html)).exists());
+
+            // A download that fails after the screen moved to another file is still finished.
+            host.listen(P + "FileDownloader.broadcast.ERROR");
+            send(service, "DOWNLOAD", missing);
+            service.switchFile("other_error_cache.dat");
+            host.await(P + "FileDownloader.broadcast.ERROR");
+            assertFalse(service.isPending(missing));
         }
         finally
         {
@@ -130,13 +137,17 @@ public class AudioCacheServiceTest
         AudioCacheService service = service("delete_cache.dat");
         String uri = download(service);
         File file = new File(service.getPath(uri));
+        AudioCacheMap map = service.cache;
 
+        // The screen goes away before the file is gone; the map still learns of it.
         send(service, "DELETE", uri);
+        service.onDestroy();
+        services.remove(service);
         host.await(CACHE + "DELETED");
 
         assertFalse(file.exists());
-        assertFalse(service.isCached(uri));
-        assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+        assertFalse(map.isCached(uri));
+        assertEquals(CacheItem.CacheState.READY, map.getState(uri));
     }
 
     @Test
@@ -164,5 +175,16 @@ public class AudioCacheServiceTest
         assertTrue(fresh.isCached(uri));
         assertTrue(fresh.isCached("http://127.0.0.1/other.mp3"));
         assertEquals(new File(fresh.cache.getDirectory(), "other.mp3").getPath(), fresh.getPath("http://127.0.0.1/other.mp3"));
+
+        // What a service learned before it was given a file joins that file's saved entries.
+        AudioCacheService.registerCache("saved_cache.dat", null);
+        AudioCacheService early = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.add(early);
+        early.setCached("http://127.0.0.1/early.mp3", true);
+        host.received.clear();
+        early.switchFile("saved_cache.dat");
+        host.await(CACHE + "LOADED");
+        assertTrue(early.isCached(uri));
+        assertTrue(early.isCached("http://127.0.0.1/early.mp3"));
     }
 }
