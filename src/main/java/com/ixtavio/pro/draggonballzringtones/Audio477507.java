@@ -163,13 +163,19 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             // Auto-play happens at most once. An explicit track from the launching intent wins
             // over the plain "play the first track" request, and both flags are cleared so a later
             // reconnect does not start playback again. Nothing plays if the activity has no
-            // playlist yet; displayPlaylist retries once the playlist arrives.
+            // playlist yet; displayPlaylist retries once the playlist arrives. As there, a track
+            // starts only when the service is stopped or paused on another playlist.
+            boolean idle = Audio477507.this.audioService.isStopped() || (Audio477507.this.audioService.isPaused() && !Audio477507.this.playlist.isSamePlaylist(Audio477507.this.audioService.getPlaylist()));
             if(Audio477507.this.autoPlayTrack >= 0) {
-               Audio477507.this.playTrack(Audio477507.this.autoPlayTrack);
+               if (idle) {
+                  Audio477507.this.playTrack(Audio477507.this.autoPlayTrack);
+               }
                Audio477507.this.autoPlayTrack = -1;
                Audio477507.this.autoPlayPending = false;
             } else if(Audio477507.this.autoPlayPending) {
-               Audio477507.this.playTrack(0);
+               if (idle) {
+                  Audio477507.this.playTrack(0);
+               }
                Audio477507.this.autoPlayPending = false;
             }
          }
@@ -1780,7 +1786,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       boolean fromNotification;
       if(intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       } else {
          fromNotification = false;
@@ -2234,7 +2240,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
                try {
                   String path = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Asset paths are relative to the playlist folder when it has one, e.g. folder
                   // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                   if(folder != null && !"".equals(folder)) {
@@ -2497,8 +2503,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // serviceStarting is reset here too, so the next onStart binds again.
-      if(this.serviceBound) {
+      // A bind still connecting is undone too; serviceStarting is reset here, so the next onStart
+      // binds again.
+      if(this.serviceBound || this.serviceStarting) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceStarting = false;

@@ -182,11 +182,16 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // A track starts only when the service is stopped or paused on another playlist,
+                // as in refreshList.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 // DEBUG_COMMENT: check if has index number.
                 if(autoPlayTrack >= 0) {
 
                     // DEBUG_COMMENT: play audio from playlist with index.
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
 
                     // DEBUG_COMMENT: clear the pending track index.
                     autoPlayTrack = -1;
@@ -198,7 +203,8 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 else if(autoStartPending) {
 
                     // DEBUG_COMMENT: play audio from playlist with index 0.
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
 
                     // DEBUG_COMMENT: set autoStartPending to false.
                     autoStartPending = false;
@@ -2106,7 +2112,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
         if(intent != null) {
             // Handle data from notification bar.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Always allow autostart on fresh run.
             notify = (bundle == null && ! intent.getBooleanExtra("fromNotification", false));
         }
@@ -2676,9 +2682,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = info.uri;
-                            // Asset paths are relative to the playlist's folder when one is set.
-                            // playlist must be non-null here.
-                            if(playlist.folder != null && !"".equals(playlist.folder)) {
+                            // Asset paths are relative to the playlist's folder when one is set;
+                            // a playlist still loading has none.
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
 
@@ -2976,9 +2982,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding pairs with the bind in onStart. serviceBinding is cleared too, so the next
-        // onStart binds again.
-        if(serviceBound) {
+        // Unbinding pairs with the bind in onStart, connected or not. serviceBinding is cleared
+        // too, so the next onStart binds again.
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -261,17 +261,21 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// A track requested by the launching intent takes precedence over
-				// autoplay-on-start. Both flags are cleared so the request fires only once.
+				// autoplay-on-start. Both flags are cleared so the request fires only once. A track
+				// starts only when the service is stopped or paused on another playlist.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -892,7 +896,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			
 			// Don't autoPlayTrack if we are continuing from notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1430,7 +1434,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 							
 							try {
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -1731,8 +1735,9 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 		
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		// A bind still connecting is undone too. Unbinding resets both flags so the next onStart
+		// binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			

@@ -833,16 +833,20 @@ public class Audio477511 extends AndromoActivity
                     }
                 }
 
-                // Start playing a track now if one was requested
+                // Start playing a track now if one was requested, and, as in refreshList, only when
+                // the service is stopped or paused on another playlist
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -2005,7 +2009,7 @@ public class Audio477511 extends AndromoActivity
         final Intent intent = this.getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotificationLaunch = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2699,11 +2703,11 @@ public class Audio477511 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbinding happens only when bound, since unbinding a connection that is not
-            // registered throws IllegalArgumentException. Both flags are reset so onStart binds
-            // again.
+            // Unbinding happens only after a bind, connected or not, since unbinding a connection
+            // that is not registered throws IllegalArgumentException. Both flags are reset so
+            // onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3980,7 +3984,7 @@ public class Audio477511 extends AndromoActivity
                     {
                         String url = manualcurItem.uri;
 
-                        final String directory = currentPlaylist.folder;
+                        final String directory = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (directory != null && !"".equals(directory))
                         {
                             url = directory + "/" + url;

@@ -78,12 +78,20 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
     /** Starts the screen as the launcher would, and lets it settle. */
     protected A launch() throws Exception
     {
+        return launch(-1);
+    }
+
+    /** The same, asking for a track to play when it is not -1. */
+    private A launch(int autoPlayTrack) throws Exception
+    {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         Intent entry = null;
         for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0))
             if (info.activityInfo.name.equals(screen.getName()))
                 entry = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
         assertNotNull("no launcher entry for " + screen.getName(), entry);
+        if (autoPlayTrack >= 0)
+            entry.putExtra("AutoPlayTrack", autoPlayTrack);
         controller = Robolectric.buildActivity(screen, entry).setup();
         host.settle(200);
         return controller.get();
@@ -186,6 +194,33 @@ public abstract class PlaylistScreenTest<A extends AndromoActivity>
         assertEquals(titles[2], text(R.id.track_title));
         click(R.id.prev);
         assertEquals(titles[1], text(R.id.track_title));
+    }
+
+    @Test
+    public void anAskedTrackPlaysOnceAndOnlyOnAFreePlayer() throws Exception
+    {
+        AudioService player = host.service(AudioService.class, null);
+        launch(2);
+        assertTrue(player.isPlaying());
+        assertEquals(titles[2], player.getTitle());
+
+        // A rotation does not ask again.
+        player.onStartCommand(new Intent(player.getStopAction()), 0, 1);
+        controller.recreate();
+        host.settle(200);
+        assertTrue(player.isStopped());
+
+        // Another list that is playing goes on.
+        controller.pause().stop().destroy();
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(host.app);
+        other.key = "other";
+        player.setPlaylist(other.fromResources(host.app, R.array.Audio477507_track_files, R.array.Audio477507_track_titles,
+                R.array.Audio477507_track_descriptions, R.array.Audio477507_track_types).build());
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 2);
+        host.settle(100);
+        launch(2);
+        assertEquals("other", player.getPlaylist().id);
+        assertTrue(player.isPlaying());
     }
 
     @Test
