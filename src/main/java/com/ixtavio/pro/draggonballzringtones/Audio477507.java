@@ -167,13 +167,13 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             // starts only when the service is stopped or paused on another playlist.
             boolean idle = Audio477507.this.audioService.isStopped() || (Audio477507.this.audioService.isPaused() && !Audio477507.this.playlist.isSamePlaylist(Audio477507.this.audioService.getPlaylist()));
             if(Audio477507.this.autoPlayTrack >= 0) {
-               if (idle) {
+               if(idle) {
                   Audio477507.this.playTrack(Audio477507.this.autoPlayTrack);
                }
                Audio477507.this.autoPlayTrack = -1;
                Audio477507.this.autoPlayPending = false;
             } else if(Audio477507.this.autoPlayPending) {
-               if (idle) {
+               if(idle) {
                   Audio477507.this.playTrack(0);
                }
                Audio477507.this.autoPlayPending = false;

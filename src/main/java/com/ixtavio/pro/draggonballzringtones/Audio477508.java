@@ -190,7 +190,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 if(autoPlayTrack >= 0) {
 
                     // DEBUG_COMMENT: play audio from playlist with index.
-                    if (idle)
+                    if(idle)
                         playTrackAt(autoPlayTrack);
 
                     // DEBUG_COMMENT: clear the pending track index.
@@ -203,7 +203,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 else if(autoStartPending) {
 
                     // DEBUG_COMMENT: play audio from playlist with index 0.
-                    if (idle)
+                    if(idle)
                         playTrackAt(0);
 
                     // DEBUG_COMMENT: set autoStartPending to false.
