@@ -2222,7 +2222,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             if(item.source.isLiveStream()) {
                if(this.isNewMetadataUrl(item.uri)) {
                   this.pendingItem = item;
-                  Downloader streamTask = new Downloader(new Audio477507$16(this, item));
+                  Downloader streamTask = new Downloader(new Audio477507_TrackInfoDownloadListener(this, item));
                   this.pendingTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                   return;
@@ -2233,7 +2233,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoCallback onInfoAvailable = new Audio477507$17(this, item);
+            TrackInfoCallback onInfoAvailable = new Audio477507_TrackInfoLoadedCallback(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(onInfoAvailable);
                this.pendingTask = assetTask;
@@ -2253,7 +2253,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   this.pendingTask = null;
                   this.pendingItem = null;
                   if(this.mainHandler != null) {
-                     this.mainHandler.post(new Audio477507$18(this, item));
+                     this.mainHandler.post(new Audio477507_ShowTrackInfoRunnable(this, item));
                   }
                }
 
@@ -2269,7 +2269,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          // With no pending item there is nothing to fetch, so the progress dialog is removed and
          // an error is shown.
          if(this.mainHandler != null) {
-            this.mainHandler.post(new Audio477507$19(this));
+            this.mainHandler.post(new Audio477507_TrackInfoErrorRunnable(this));
          }
       }
 

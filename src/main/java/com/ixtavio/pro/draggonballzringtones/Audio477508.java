@@ -2659,7 +2659,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     if(isNewHtml(info.uri)) {
                         this.trackInfoItem = info;
 
-                        Downloader callistos = new Downloader(new Audio477508$16(this, info));
+                        Downloader callistos = new Downloader(new Audio477508_TrackInfoDownloadListener(this, info));
 
                         this.trackInfoTask = callistos;
                         callistos.execute(info.uri);
@@ -2671,7 +2671,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.trackInfoItem = info;
 
-                    TrackInfoCallback listener = new Audio477508$17(this, info);
+                    TrackInfoCallback listener = new Audio477508_TrackInfoLoadedCallback(this, info);
 
                     if(info.isAsset()) {
                         AssetInfoTask myTaskx;
@@ -2699,7 +2699,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if(handler != null) {
-                                handler.post(new Audio477508$18(this, info));
+                                handler.post(new Audio477508_ShowTrackInfoRunnable(this, info));
                             }
                         }
                     }
@@ -2712,7 +2712,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(handler != null) {
-                handler.post(new Audio477508$19(this));
+                handler.post(new Audio477508_TrackInfoErrorRunnable(this));
             }
         }
     }

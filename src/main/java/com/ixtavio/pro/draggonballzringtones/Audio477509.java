@@ -2492,7 +2492,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        Downloader.DownloadListener listener = new Audio477509$16(this, item);
+                        Downloader.DownloadListener listener = new Audio477509_TrackInfoDownloadListener(this, item);
                         Downloader listenerTask = new Downloader(listener);
                         pendingTask = listenerTask;
                         listenerTask.execute(new String[]{item.uri});
@@ -2505,7 +2505,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    TrackInfoCallback listener = new Audio477509$17(this, item);
+                    TrackInfoCallback listener = new Audio477509_TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask listenerTask = new AssetInfoTask(listener);
@@ -2528,7 +2528,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio477509$18(this, item));
+                                handler.post(new Audio477509_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2544,7 +2544,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removal is posted rather than done here, because this runs while the dialog
                     // is being prepared.
-                    handler.post(new Audio477509$19(this));
+                    handler.post(new Audio477509_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -3961,7 +3961,7 @@ public class Audio477511 extends AndromoActivity
                     if (isNewHtml(manualcurItem.uri))
                     {
                         this.gettingTrackInfo = manualcurItem;
-                        Downloader.DownloadListener callback = new Audio477511$16(this, manualcurItem);
+                        Downloader.DownloadListener callback = new Audio477511_TrackInfoDownloadListener(this, manualcurItem);
                         Downloader streamInfoTask = new Downloader(callback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { manualcurItem.uri });
@@ -3973,7 +3973,7 @@ public class Audio477511 extends AndromoActivity
                 }
 
                 this.gettingTrackInfo = manualcurItem;
-                TrackInfoCallback callback = new Audio477511$17(this, manualcurItem);
+                TrackInfoCallback callback = new Audio477511_TrackInfoLoadedCallback(this, manualcurItem);
                 // Asset paths are relative to the playlist folder. Example: folder "sounds" and
                 // uri "a.mp3" open "sounds/a.mp3". A null or empty folder uses the uri as it is.
                 if (manualcurItem.isAsset())
@@ -4002,7 +4002,7 @@ public class Audio477511 extends AndromoActivity
                         this.gettingTrackInfo = null;
                         if (this.handler != null)
                         {
-                            this.handler.post(new Audio477511$18(this, manualcurItem));
+                            this.handler.post(new Audio477511_ShowTrackInfoRunnable(this, manualcurItem));
                         }
                         return;
                     }
@@ -4017,7 +4017,7 @@ public class Audio477511 extends AndromoActivity
             // With no pending item, a no-track message is posted.
             if (this.handler != null)
             {
-                this.handler.post(new Audio477511$19(this));
+                this.handler.post(new Audio477511_TrackInfoErrorRunnable(this));
             }
         }
     }

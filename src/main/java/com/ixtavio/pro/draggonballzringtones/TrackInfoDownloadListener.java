@@ -24,13 +24,12 @@ final class TrackInfoDownloadListener
 		}
 
 		@Override
-		public final void onStatus(String downloadUrlString, int errorType) {
-			// Only -3 and -1 fall through to record lastBadHtml; other error types leave it
-			// unchanged.
-			switch(errorType) {
-				case -3:
-				case -1:
-					owner.lastBadHtml = downloadUrlString;
+		public final void onStatus(String url, int status) {
+			// Other statuses leave lastBadHtml unchanged.
+			switch(status) {
+				case Downloader.STATUS_NOT_A_STATUS_PAGE:
+				case Downloader.STATUS_UNREACHABLE:
+					owner.lastBadHtml = url;
 				default:
 					break;
 			}

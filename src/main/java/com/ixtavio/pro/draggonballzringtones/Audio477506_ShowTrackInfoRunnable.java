@@ -1,11 +1,11 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477506$18 implements Runnable
+final class Audio477506_ShowTrackInfoRunnable implements Runnable
 {
     final Audio477506 audio;
     final AudioItem item;
 
-    Audio477506$18(Audio477506 audioActivity, AudioItem audioItem)
+    Audio477506_ShowTrackInfoRunnable(Audio477506 audioActivity, AudioItem audioItem)
     {
         audio = audioActivity;
         item = audioItem;

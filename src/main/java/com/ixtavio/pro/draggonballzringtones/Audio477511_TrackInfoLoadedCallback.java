@@ -1,25 +1,25 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477511$17 implements TrackInfoCallback {
+final class Audio477511_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio477511 outer;
 	final AudioItem item;
 	
-	Audio477511$17(Audio477511 audio477511, AudioItem audioitem) {
+	Audio477511_TrackInfoLoadedCallback(Audio477511 audio477511, AudioItem audioItem) {
 		super();
 		outer = audio477511;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -1,11 +1,11 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477506$16 implements Downloader.DownloadListener
+final class Audio477506_TrackInfoDownloadListener implements Downloader.DownloadListener
 {
     final Audio477506 audio;
     final AudioItem item;
 
-    Audio477506$16(Audio477506 audioActivity, AudioItem audioItem)
+    Audio477506_TrackInfoDownloadListener(Audio477506 audioActivity, AudioItem audioItem)
     {
         audio = audioActivity;
         item = audioItem;
@@ -19,15 +19,14 @@ final class Audio477506$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final  void onStatus(String s, int i)
+    public final void onStatus(String url, int status)
     {
-        // Only statuses -1 and -3 store their message in lastBadHtml; all other codes are
-        // ignored.
-        switch (i)
+        // Other statuses are ignored.
+        switch (status)
         {
-            case -1:
-            case -3:
-                audio.lastBadHtml = s;
+            case Downloader.STATUS_UNREACHABLE:
+            case Downloader.STATUS_NOT_A_STATUS_PAGE:
+                audio.lastBadHtml = url;
                 return;
         }
     }

@@ -4,11 +4,11 @@ package com.ixtavio.pro.draggonballzringtones;
  * Closes dialog 3 and fills the track fields before showing dialog 2. If trackInfo is null, they
  * are set to empty strings so values from an earlier track never show.
  */
-final class Audio477509$17 implements TrackInfoCallback {
+final class Audio477509_TrackInfoLoadedCallback implements TrackInfoCallback {
   final Audio477509 activity;
   final AudioItem item;
   
-  Audio477509$17(Audio477509 audio, AudioItem audioItem)
+  Audio477509_TrackInfoLoadedCallback(Audio477509 audio, AudioItem audioItem)
   {
     activity = audio;item = audioItem;
   }

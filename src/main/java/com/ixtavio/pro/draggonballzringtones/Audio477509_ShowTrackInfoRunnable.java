@@ -4,11 +4,11 @@ package com.ixtavio.pro.draggonballzringtones;
  * Used when no track info is available. It blanks every downloaded field and takes only the title
  * and description from the item before showing dialog 2.
  */
-final class Audio477509$18 implements Runnable {
+final class Audio477509_ShowTrackInfoRunnable implements Runnable {
   final Audio477509 activity;
   final AudioItem item;
   
-  Audio477509$18(Audio477509 audio, AudioItem audioItem) {
+  Audio477509_ShowTrackInfoRunnable(Audio477509 audio, AudioItem audioItem) {
     activity = audio;item = audioItem; }
   
   @Override

@@ -3,13 +3,13 @@ package com.ixtavio.pro.draggonballzringtones;
 /**
  * Bound to one item, so the track info it receives is shown for that item.
  */
-final class Audio477508$16
+final class Audio477508_TrackInfoDownloadListener
 			implements Downloader.DownloadListener {
 
 		final AudioItem item;
 		final Audio477508 activity;
 
-		Audio477508$16(final Audio477508 activity, final AudioItem item) {
+		Audio477508_TrackInfoDownloadListener(final Audio477508 activity, final AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -21,11 +21,11 @@ final class Audio477508$16
 		}
 
 		@Override
-		public final void onStatus(String url, final int downloadTask) {
-			// Only the statuses -3 and -1 keep the url
-			switch(downloadTask) {
-			case -3:
-			case -1:
+		public final void onStatus(String url, final int status) {
+			// Only these two statuses keep the url
+			switch(status) {
+			case Downloader.STATUS_NOT_A_STATUS_PAGE:
+			case Downloader.STATUS_UNREACHABLE:
 				// Any other status code leaves lastHtml unchanged.
 				this.activity.lastHtml = url;
 				break;

@@ -2,13 +2,13 @@ package com.ixtavio.pro.draggonballzringtones;
 
 import android.widget.Toast;
 
-final class Audio477506$19 implements Runnable
+final class Audio477506_TrackInfoErrorRunnable implements Runnable
 {
     final Audio477506 audio;
 
-    Audio477506$19(Audio477506 audio2)
+    Audio477506_TrackInfoErrorRunnable(Audio477506 audioActivity)
     {
-        audio = audio2;
+        audio = audioActivity;
     }
 
     @Override

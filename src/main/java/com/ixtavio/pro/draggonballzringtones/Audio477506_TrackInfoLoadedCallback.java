@@ -1,11 +1,11 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477506$17 implements TrackInfoCallback
+final class Audio477506_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio477506 audio;
     final AudioItem item;
 
-    Audio477506$17(Audio477506 audioActivity, AudioItem audioItem)
+    Audio477506_TrackInfoLoadedCallback(Audio477506 audioActivity, AudioItem audioItem)
     {
         audio = audioActivity;
         item = audioItem;

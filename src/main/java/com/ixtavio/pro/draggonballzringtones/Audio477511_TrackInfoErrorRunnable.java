@@ -2,10 +2,10 @@ package com.ixtavio.pro.draggonballzringtones;
 
 import android.widget.Toast;
 
-final class Audio477511$19 implements Runnable {
+final class Audio477511_TrackInfoErrorRunnable implements Runnable {
 	final Audio477511 outer;
 	
-	Audio477511$19(Audio477511 audio477511) {
+	Audio477511_TrackInfoErrorRunnable(Audio477511 audio477511) {
 		super();
 		outer = audio477511;
 	}

@@ -2,12 +2,12 @@ package com.ixtavio.pro.draggonballzringtones;
 
 import android.widget.Toast;
 
-final class Audio477508$19
+final class Audio477508_TrackInfoErrorRunnable
 			implements Runnable {
 
 		final Audio477508 activity;
 
-		Audio477508$19(final Audio477508 activity) {
+		Audio477508_TrackInfoErrorRunnable(final Audio477508 activity) {
 			this.activity = activity;
 		}
 		

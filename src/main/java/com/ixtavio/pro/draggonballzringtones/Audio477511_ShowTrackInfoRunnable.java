@@ -1,13 +1,13 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477511$18 implements Runnable {
+final class Audio477511_ShowTrackInfoRunnable implements Runnable {
 	final Audio477511 outer;
 	final AudioItem item;
 	
-	Audio477511$18(Audio477511 audio477511, AudioItem audioitem) {
+	Audio477511_ShowTrackInfoRunnable(Audio477511 audio477511, AudioItem audioItem) {
 		super();
 		outer = audio477511;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

@@ -3,13 +3,13 @@ package com.ixtavio.pro.draggonballzringtones;
 /**
  * Shows only the item's title and description, with artist, album, year and shoutcast left blank.
  */
-final class Audio477508$18
+final class Audio477508_ShowTrackInfoRunnable
 			implements Runnable {
 
 		final AudioItem item;
 		final Audio477508 activity;
 
-		Audio477508$18(final Audio477508 activity, final AudioItem item) {
+		Audio477508_ShowTrackInfoRunnable(final Audio477508 activity, final AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}

@@ -1,12 +1,12 @@
 package com.ixtavio.pro.draggonballzringtones;
 
-final class Audio477508$17
+final class Audio477508_TrackInfoLoadedCallback
 			implements TrackInfoCallback {
 		
 		final AudioItem item;
 		final Audio477508 activity;
 
-		Audio477508$17(final Audio477508 activity, final AudioItem item) {
+		Audio477508_TrackInfoLoadedCallback(final Audio477508 activity, final AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
