@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 enables width fit and bit 2 enables height fit, so 3
+        // fitType is a bit set. Bit 1 enables width fit and bit 2 enables height fit, so 3
         // enables both. 0 leaves default measuring.
-        fitWidth = (attributes.getInt(0, 0) & 1) == 1;
-        fitHeight = (attributes.getInt(0, 0) & 2) == 2;
+        fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitType, 0) & 1) == 1;
+        fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitType, 0) & 2) == 2;
         // -1 means no target ancestor, which turns off the ancestor-size cap in onMeasure.
-        targetViewId = attributes.getResourceId(2, -1);
+        targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
 
         // Both ratios default to 1.0 when unset. When both are 1, the ancestor cap is skipped.
-        widthRatio = (double)attributes.getFloat(3, 1.0f);
-        heightRatio = (double)attributes.getFloat(1, 1.0f);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All values are read before recycle; the TypedArray must not be touched after it.
         attributes.recycle();
@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // Available sizes exclude padding. Padding is added back onto the final sizes.
-        double availableWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double availableHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Is there a parent we need to consider when computing max size?
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1))
@@ -78,14 +78,13 @@ public class AspectRatioImageView extends ImageView
                         // An explicit positive layout size wins; otherwise the ancestor's measured
                         // size is used. Example: width 400, widthRatio 0.5, padding 20 gives a cap
                         // of 180.
-                        double maxWidth = (double)(params.width > 0 ? params.width : parent.getMeasuredWidth());
+                        double maxWidth = params.width > 0 ? params.width : parent.getMeasuredWidth();
                         maxWidth *= widthRatio;
-                        maxWidth -= (double)paddingWidth;
+                        maxWidth -= paddingWidth;
 
-                        double maxHeight;
-                        maxHeight = (double)(params.height > 0 ? params.height : parent.getMeasuredHeight());
+                        double maxHeight = params.height > 0 ? params.height : parent.getMeasuredHeight();
                         maxHeight *= heightRatio;
-                        maxHeight -= (double)paddingHeight;
+                        maxHeight -= paddingHeight;
 
                         // The caps only ever shrink the space. A cap of zero or less is ignored.
                         if (maxWidth > 0 && availableWidth > maxWidth)
@@ -107,8 +106,8 @@ public class AspectRatioImageView extends ImageView
             if (fitWidth && fitHeight)
             {
                 // Compute shrink or stretch ratio
-                double drawableWidth = (double)d.getIntrinsicWidth();
-                double drawableHeight = (double)d.getIntrinsicHeight();
+                double drawableWidth = d.getIntrinsicWidth();
+                double drawableHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they fall back to default
                 // measuring.
                 if (drawableWidth > 0 && drawableHeight > 0)
@@ -130,13 +129,13 @@ public class AspectRatioImageView extends ImageView
             else if (fitWidth)
             {
                 // Compute constant width ratio
-                double drawableWidth = (double)d.getIntrinsicWidth();
+                double drawableWidth = d.getIntrinsicWidth();
                 if (drawableWidth > 0)
                 {
                     // Height follows the available width at the drawable's aspect. Example: width
                     // 300 and a 200x100 drawable give 150 plus padding. The width spec passes
                     // through unchanged.
-                    int finalHeight = (int)(0.5 + availableWidth * (double)d.getIntrinsicHeight() / drawableWidth) + paddingHeight;
+                    int finalHeight = (int)(0.5 + availableWidth * d.getIntrinsicHeight() / drawableWidth) + paddingHeight;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
                 }
                 else
@@ -145,12 +144,12 @@ public class AspectRatioImageView extends ImageView
             else if (fitHeight)
             {
                 // Compute constant height ratio
-                double drawableHeight = (double)d.getIntrinsicHeight();
+                double drawableHeight = d.getIntrinsicHeight();
                 if (drawableHeight > 0)
                 {
                     // Width follows the available height at the drawable's aspect; the height spec
                     // passes through unchanged.
-                    int finalWidth = (int)(0.5 + availableHeight * (double)d.getIntrinsicWidth() / drawableHeight) + paddingWidth;
+                    int finalWidth = (int)(0.5 + availableHeight * d.getIntrinsicWidth() / drawableHeight) + paddingWidth;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
