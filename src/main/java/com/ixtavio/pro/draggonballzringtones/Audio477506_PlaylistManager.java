@@ -432,7 +432,7 @@ public class Audio477506_PlaylistManager extends IntentService
     private void setStatus( PlaylistStatus status ) 
     {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477506.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477506.PlaylistManager", Context.MODE_PRIVATE);
 
         if ( settings != null ) 
         {
@@ -454,7 +454,7 @@ public class Audio477506_PlaylistManager extends IntentService
     {
         String statusName = PlaylistStatus.UNKNOWN.name();
 
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477506.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477506.PlaylistManager", Context.MODE_PRIVATE);
 
         if (( settings != null ) && settings.contains("STATUS")) 
         {

@@ -1,5 +1,6 @@
 package com.ixtavio.pro.draggonballzringtones;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -315,7 +317,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{description});
+      return this.getString(R.string.listening_to, description);
    }
 
    /**
@@ -326,10 +328,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private void startRingtoneAction(int type, int index) {
       this.pendingRingtoneType = type;
       this.pendingTrackIndex = index;
-      // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            this.showConfirmDialog(this.getString(com.ixtavio.pro.draggonballzringtones.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
@@ -338,7 +339,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   case -1:
                      // The request code is the menu group (1 to 3), not the ringtone type;
                      // onRequestPermissionsResult maps it back.
-                     ActivityCompat.requestPermissions(Audio477507.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio477507.this.pendingRingtoneType);
+                     ActivityCompat.requestPermissions(Audio477507.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio477507.this.pendingRingtoneType);
                      break;
                   case -2:
                   default:
@@ -355,7 +356,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                }
             });
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
          }
       } else {
          switch(type) {
@@ -378,7 +379,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylistService(long maxAge) {
-      Intent action = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.action.LOAD", (Uri)null, this, Audio477507_PlaylistManager.class);
+      Intent action = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.action.LOAD", null, this, Audio477507_PlaylistManager.class);
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILENAME", "Audio477507_playlist.json");
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(action);
@@ -396,29 +397,29 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                Audio477507.this.removeDialog(3);
-               String online;
+               String shoutcast;
                // This is an identity check against TrackInfo2.empty(), so the empty result shows
                // only the title and description.
                if(info != null && info != TrackInfo2.empty()) {
-                  String curListeners = System.getProperty("line.separator");
+                  String newline = System.getProperty("line.separator");
                   if(info.getStreamName().length() > 0) {
-                     Audio477507.this.trackInfoTitle = item.title + curListeners + curListeners + info.getStreamName();
+                     Audio477507.this.trackInfoTitle = item.title + newline + newline + info.getStreamName();
                   } else {
                      Audio477507.this.trackInfoTitle = item.title;
                   }
 
-                  int uniqueListeners = com.ixtavio.pro.draggonballzringtones.R.string.metadata_status_offline;
+                  int statusId = R.string.metadata_status_offline;
                   if(info.online != 0) {
-                     uniqueListeners = com.ixtavio.pro.draggonballzringtones.R.string.metadata_status_online;
+                     statusId = R.string.metadata_status_online;
                   }
 
-                  online = Audio477507.this.getString(uniqueListeners) + curListeners + Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + curListeners + Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + curListeners + Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + curListeners + Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                  shoutcast = Audio477507.this.getString(statusId) + newline + Audio477507.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Audio477507.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio477507.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Audio477507.this.getString(R.string.metadata_bitrate, info.bitrate);
                } else {
                   Audio477507.this.trackInfoTitle = item.title;
-                  online = "";
+                  shoutcast = "";
                }
 
-               Audio477507.this.trackInfoShoutcast = online;
+               Audio477507.this.trackInfoShoutcast = shoutcast;
                // Artist, album and year are cleared so onPrepareDialog hides those rows.
                Audio477507.this.trackInfoArtist = "";
                Audio477507.this.trackInfoAlbum = "";
@@ -439,18 +440,18 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * SHUFFLE keeps the current drawable and only recolors it.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton shuffle = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.indicator_shuffle);
+      ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(shuffle != null) {
          switch(shuffleMode) {
          case SEQUENTIAL:
-            shuffle.setImageDrawable(this.getResources().getDrawable(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_shuffle_black_24dp));
+            shuffle.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             break;
          case SHUFFLE:
             shuffle.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
-            shuffle.setImageDrawable(this.getResources().getDrawable(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_shuffle_black_24dp));
+            shuffle.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
          }
       }
@@ -508,24 +509,24 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView repeat = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.indicator_repeat);
+      ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
       if(repeat != null) {
          switch(repeatMode) {
          case OFF:
-            repeat.setImageDrawable(this.getResources().getDrawable(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_repeat_black_24dp));
+            repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             break;
          case ONE_TRACK:
-            repeat.setImageDrawable(this.getResources().getDrawable(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_repeat_one_black_24dp));
+            repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
             repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          case ALL_TRACKS:
-            repeat.setImageDrawable(this.getResources().getDrawable(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ThemeUtils.resolveColor(this, com.ixtavio.pro.draggonballzringtones.R.attr.colorPrimary));
+            repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
-            repeat.setImageDrawable(this.getResources().getDrawable(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_repeat_black_24dp));
+            repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
          }
       }
@@ -570,38 +571,32 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Pause is shown only while playing this activity's playlist. Otherwise play is shown. 8 is
-    * GONE and 0 is VISIBLE.
+    * Pause is shown only while playing this activity's playlist. Otherwise play is shown.
     */
    private void updatePlayPauseButtons(boolean playing) {
-      int show;
-      if(playing && this.isPlayingCurrentPlaylist()) {
-         show = 1;
-      } else {
-         show = 0;
-      }
+      boolean showPause = playing && this.isPlayingCurrentPlaylist();
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.play);
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
-         if(show != 0) {
-            this.playButton.setVisibility(8);
+         if(showPause) {
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.pause);
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
-         if(show != 0) {
-            this.pauseButton.setVisibility(0);
+         if(showPause) {
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -628,12 +623,12 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private void requestWriteSettingsPermission(int type, int index) {
       this.pendingRingtoneType = type;
       this.pendingTrackIndex = index;
-      this.showConfirmDialog(this.getString(com.ixtavio.pro.draggonballzringtones.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+      this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
             case -1:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.ixtavio.pro.draggonballzringtones"));
                Audio477507.this.startActivityForResult(intent, 50);
                break;
@@ -663,7 +658,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          Playlist svcPlaylist = this.audioService.getPlaylist();
          if(svcPlaylist != null) {
             Playlist.verify();
-            if(!svcPlaylist.equals((Object)this.playlist)) {
+            if(!svcPlaylist.equals(this.playlist)) {
                if(!svcPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -709,7 +704,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -727,7 +722,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int toolbarTextColor) {
       if(toolbarTextColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeId(this, com.ixtavio.pro.draggonballzringtones.R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
             toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             this.activeColor = toolbarTextColor;
@@ -737,52 +732,52 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme1 = ThemeUtils.resolveThemeId(this, com.ixtavio.pro.draggonballzringtones.R.attr.toolbar_theme);
-      if(toolbarTheme1 != 0) {
-         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme1), this.activeColor);
+      int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
+         this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.play);
+      ImageView playView = (ImageView)this.findViewById(R.id.play);
       if(playView != null) {
          playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.pause);
+      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
       if(pauseView != null) {
          pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView titleText = (TextView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.track_title);
+      TextView titleText = (TextView)this.findViewById(R.id.track_title);
       if(titleText != null) {
          titleText.setTextColor(this.activeColor);
       }
 
-      TextView currentView = (TextView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.time_current);
+      TextView currentView = (TextView)this.findViewById(R.id.time_current);
       if(currentView != null) {
          currentView.setTextColor(this.activeColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.prev);
+      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
       if(prevView != null) {
          prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.next);
+      ImageView nextView = (ImageView)this.findViewById(R.id.next);
       if(nextView != null) {
          nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.indicator_shuffle);
+      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
       if(shuffleView != null) {
          shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.indicator_repeat);
+      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalView = (TextView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.time_total);
+      TextView totalView = (TextView)this.findViewById(R.id.time_total);
       if(totalView != null) {
          totalView.setTextColor(this.activeColor);
       }
@@ -796,7 +791,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private void startSetRingtone(int trackIndex, int ringtoneType) {
       if("mounted".equals(Environment.getExternalStorageState())) {
          if(this.playlist == null) {
-            Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else {
             AudioItem item = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -804,9 +799,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item == null) {
-               Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if(item.source.isLiveStream()) {
-               Toast.makeText(this, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+               Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if(this.hasPhoneService() || ringtoneType != 1) {
                Intent service = new Intent(this, SetRingtoneService.class);
                service.putExtra("com.ixtavio.pro.draggonballzringtones.SetRingtoneService.AUDIO_ITEM", item);
@@ -814,18 +809,18 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                service.putExtra("com.ixtavio.pro.draggonballzringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(service);
             } else {
-               Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
          }
       } else {
-         Toast.makeText(this, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
 
    private void setTotalTime(String formatted) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.time_total);
+         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -847,14 +842,14 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
       AudioItem item = null;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(index);
+         item = adapter.getItem(index);
       }
 
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoPlay(false);
-         Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", index);
          this.startService(action);
          this.titleView = null;
@@ -871,7 +866,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String formatted) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.time_current);
+         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -895,13 +890,13 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       String label;
       switch(ringtoneType) {
       case 1:
-         label = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.ringtone);
+         label = this.getString(R.string.ringtone);
          break;
       case 2:
-         label = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.notification_sound);
+         label = this.getString(R.string.notification_sound);
          break;
       case 4:
-         label = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.alarm_sound);
+         label = this.getString(R.string.alarm_sound);
          break;
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -917,7 +912,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       this.statusText = title;
       if(this.titleView == null) {
-         this.titleView = (TextView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.track_title);
+         this.titleView = (TextView)this.findViewById(R.id.track_title);
       }
 
       if(this.titleView != null) {
@@ -932,7 +927,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * afterwards.
     */
    private void expandPlaylist() {
-      Intent action = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio477507_PlaylistManager.class);
+      Intent action = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio477507_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.key = "Audio477507/playlist_908171_714185_477507";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -940,10 +935,10 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       expander.repeatMode = this.getRepeatMode();
       expander.ownerName = this.getClass().getName();
       Audio477507_PlaylistManager.setLoadedPlaylist(expander.build());
-      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILES_RES_ID", com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_files);
-      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.TITLES_RES_ID", com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_titles);
-      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_descriptions);
-      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_types);
+      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477507_track_files);
+      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477507_track_titles);
+      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio477507_track_descriptions);
+      action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio477507_track_types);
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILENAME", "Audio477507_playlist.json");
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       this.startService(action);
@@ -960,7 +955,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.trackList.getAdapter() == null) {
-         this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.ixtavio.pro.draggonballzringtones.R.layout.audio_list_row_audio477507));
+         this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio477507));
       } else {
          PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
          if(adapter != null) {
@@ -1012,7 +1007,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * own getPreferences(0) file.
     */
    private SharedPreferences getPreferences() {
-      return this.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1102,7 +1097,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * Before API 23 writing settings needs no runtime grant, so this always returns true there.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1144,7 +1139,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * while the service is playing this playlist.
     */
    private void refreshControls() {
-      this.seekBar = (SeekBar)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.seekbar);
+      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1152,27 +1147,27 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                this.seekBar.setMax(this.audioService.getDuration());
                // The service's title replaces the shown one only when no title view is cached, no
                // title is set, or it reads "no track".
-               if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.ixtavio.pro.draggonballzringtones.R.string.no_track))) {
+               if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                   this.setTrackTitle(this.audioService.getTitle());
                }
 
-               String playing = "0:00";
-               int format = this.audioService.getPosition();
-               if(format != -1) {
-                  this.seekBar.setProgress(format);
-                  playing = TimeFormat.format(format);
+               String currentTime = "0:00";
+               int time = this.audioService.getPosition();
+               if(time != -1) {
+                  this.seekBar.setProgress(time);
+                  currentTime = TimeFormat.format(time);
                } else {
                   this.seekBar.setProgress(0);
                }
 
-               this.setCurrentTime(playing);
-               String format1 = "0:00";
-               format = this.audioService.getDuration();
-               if(format != -1) {
-                  format1 = TimeFormat.format(format);
+               this.setCurrentTime(currentTime);
+               String totalTime = "0:00";
+               time = this.audioService.getDuration();
+               if(time != -1) {
+                  totalTime = TimeFormat.format(time);
                }
 
-               this.setTotalTime(format1);
+               this.setTotalTime(totalTime);
                // The progress updater is scheduled only while playing; it stops rescheduling
                // itself once playback stops.
                if(this.audioService.isPlaying()) {
@@ -1212,7 +1207,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             this.updatePlayPauseButtons(false);
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
-            this.setTrackTitle(this.getString(com.ixtavio.pro.draggonballzringtones.R.string.no_track));
+            this.setTrackTitle(this.getString(R.string.no_track));
             this.stopTitleBlink();
             RecyclerView.Adapter adapter = this.trackList.getAdapter();
             if(adapter != null) {
@@ -1228,7 +1223,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     * intent is handled.
     */
    private void savePlaylist() {
-      Intent action = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.action.SAVE", (Uri)null, this, Audio477507_PlaylistManager.class);
+      Intent action = new Intent("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.action.SAVE", null, this, Audio477507_PlaylistManager.class);
       action.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.FILENAME", "Audio477507_playlist.json");
       Audio477507_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(action);
@@ -1240,7 +1235,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    void stopTitleBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1274,25 +1269,25 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, position, 0, com.ixtavio.pro.draggonballzringtones.R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
          } else {
-            contextMenu.setHeaderTitle(com.ixtavio.pro.draggonballzringtones.R.string.audio_context_menu_title);
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
          if(this.ringtoneAllowed && this.hasPhoneService()) {
-            contextMenu.add(1, position, 0, com.ixtavio.pro.draggonballzringtones.R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          }
 
          if(this.notificationAllowed) {
-            contextMenu.add(2, position, 0, com.ixtavio.pro.draggonballzringtones.R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
          }
 
          if(this.alarmAllowed) {
-            contextMenu.add(3, position, 0, com.ixtavio.pro.draggonballzringtones.R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          }
 
          if(this.shareAllowed) {
-            contextMenu.add(4, position, 0, com.ixtavio.pro.draggonballzringtones.R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
          }
       }
 
@@ -1300,7 +1295,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected String getActivityTitleForAnalytics() {
-      return this.getString(com.ixtavio.pro.draggonballzringtones.R.string.Audio477507_activity_title);
+      return this.getString(R.string.Audio477507_activity_title);
    }
 
    @Override
@@ -1315,7 +1310,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public String[] getParentClassNamesArray() {
-      return this.getResources().getStringArray(com.ixtavio.pro.draggonballzringtones.R.array.activity_000_classes);
+      return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
@@ -1368,28 +1363,28 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    public void onClick(View view) {
       if(view != null) {
          int viewId = view.getId();
-         if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.play) {
+         if(viewId == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent action = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                action.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
                this.startService(action);
                getEventName();
                this.getActivityTitleForAnalytics();
             }
-         } else if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.pause) {
+         } else if(viewId == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-         } else if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.stop) {
+         } else if(viewId == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-         } else if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.prev) {
+         } else if(viewId == R.id.prev) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1397,11 +1392,11 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-         } else if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.next) {
+         } else if(viewId == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1409,26 +1404,26 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-         } else if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.indicator_shuffle) {
+         } else if(viewId == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.audio_shuffle_is_on));
+               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.audio_shuffle_is_off));
+               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-         } else if(viewId == com.ixtavio.pro.draggonballzringtones.R.id.indicator_repeat) {
+         } else if(viewId == R.id.indicator_repeat) {
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
             switch(repeatMode) {
             case OFF:
-               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.repeating_current_song));
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                break;
             case ONE_TRACK:
-               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.repeating_all_songs));
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                break;
             case ALL_TRACKS:
-               this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.ixtavio.pro.draggonballzringtones.R.string.repeat_is_off));
+               this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                break;
             default:
                break;
@@ -1465,7 +1460,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          return true;
       }
 
-      Intent action_1;
+      Intent intent;
       switch(groupId) {
       case 1:
          // On API 23 and later, writing system settings needs a separate grant. Without it the
@@ -1508,17 +1503,17 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   String text = this.describeTrack(shareItem);
                   // Falls back to naming the app when describeTrack yields empty text.
                   if(text.length() == 0) {
-                     text = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.accentColor)});
+                     text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
                   }
 
-                  shareIntent = new Intent("android.intent.action.SEND");
+                  shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
-                  shareIntent.putExtra("android.intent.extra.TEXT", text);
+                  shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                } else {
-                  Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1529,14 +1524,14 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          return true;
       case 11:
          if(this.playlist != null) {
-            AudioItem item_1 = this.playlist.getItem(itemId);
-            if(item_1 != null && item_1.isCacheable() && !item_1.source.isLiveStream()) {
+            AudioItem playItem = this.playlist.getItem(itemId);
+            if(playItem != null && playItem.isCacheable() && !playItem.source.isLiveStream()) {
                // Each PendingIntent gets its own request code. PendingIntents that differ only in
                // extras are treated as equal, so sharing a code would let one overwrite the other.
                int requestId = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
-               String title = item_1.title;
-               Intent play = new Intent("com.ixtavio.pro.draggonballzringtones.audio.action.PLAY", (Uri)null, this, AudioService.class);
+               String title = playItem.title;
+               Intent play = new Intent("com.ixtavio.pro.draggonballzringtones.audio.action.PLAY", null, this, AudioService.class);
                play.putExtra("com.ixtavio.pro.draggonballzringtones.extra.TRACK_INDEX", itemId);
                play.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
                if(currentPlaylist != null) {
@@ -1558,21 +1553,21 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                      // When the cache service is bound it is called directly. Otherwise the
                      // download is started as a service intent that carries the same autoplay
                      // PendingIntent.
-                     this.cacheService.startDownload(item_1.uri, false, true, pendingIntent);
+                     this.cacheService.startDownload(playItem.uri, false, true, pendingIntent);
                      break;
                   }
 
-                  action_1 = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  action_1.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", item_1.uri);
-                  action_1.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", true);
-                  action_1.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY_INTENT", pendingIntent);
-                  this.startService(action_1);
+                  intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", playItem.uri);
+                  intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", true);
+                  intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY_INTENT", pendingIntent);
+                  this.startService(intent);
                   break;
                }
 
                // A null PendingIntent means neither the cache nor the player was asked to do
                // anything.
-               Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.error_unable_to_start_audio_service, 1).show();
+               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                return true;
             }
          }
@@ -1580,17 +1575,17 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          return true;
       case 12:
          if(this.playlist != null) {
-            AudioItem fromUri = this.playlist.getItem(itemId);
-            if(fromUri != null && fromUri.isCacheable() && !fromUri.source.isLiveStream()) {
+            AudioItem downloadItem = this.playlist.getItem(itemId);
+            if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                if(this.cacheService != null) {
-                  this.cacheService.download(fromUri.uri);
+                  this.cacheService.download(downloadItem.uri);
                   return true;
                }
 
-               action_1 = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-               action_1.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", fromUri.uri);
-               action_1.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", false);
-               this.startService(action_1);
+               intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+               intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", downloadItem.uri);
+               intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", false);
+               this.startService(intent);
                return true;
             }
          }
@@ -1617,8 +1612,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            action_1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(action_1);
+            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            this.startService(intent);
             return true;
          }
 
@@ -1627,8 +1622,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            action_1 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(action_1);
+            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            this.startService(intent);
             return true;
          }
 
@@ -1670,9 +1665,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   return true;
                }
 
-               action_1 = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-               action_1.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", deleteItem.uri);
-               this.startService(action_1);
+               intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+               intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", deleteItem.uri);
+               this.startService(intent);
                return true;
             }
          }
@@ -1694,19 +1689,19 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
-      this.setToolbarTitle(com.ixtavio.pro.draggonballzringtones.R.string.Audio477507_activity_title);
-      ViewStub controlsStub = (ViewStub)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.music_controls);
+      this.setToolbarTitle(R.string.Audio477507_activity_title);
+      ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
-         controlsStub.setLayoutResource(com.ixtavio.pro.draggonballzringtones.R.layout.music_controls);
+         controlsStub.setLayoutResource(R.layout.music_controls);
          // -1 (NO_ID) leaves the inflated layout's own id in place.
          controlsStub.setInflatedId(-1);
          if(controlsStub.inflate() == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.play);
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1714,34 +1709,34 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.pause);
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.prev);
+      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.next);
+      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.indicator_shuffle);
+      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.indicator_repeat);
+      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
       if(repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      this.trackList = (RecyclerView)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.recycler);
+      this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
       // The layout must contain the recycler; it is used here without a null check.
       this.trackList.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
@@ -1757,7 +1752,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          // The saved metadata url and pendingItem let a track-info request in progress survive
          // recreation.
          this.lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending info request counts as restoring track info, which makes the playlist load
          // below ignore cached data.
          if(this.pendingItem != null) {
@@ -1795,7 +1790,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       // Auto-play is requested only on a fresh launch that did not come from the notification.
       this.autoPlayPending = savedInstanceState == null && !fromNotification;
       if(!Audio477507_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.isExpandable(this, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_types, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio477507_track_types, R.array.Audio477507_track_files);
          if(this.playlistExpandable) {
             this.refreshNeeded = true;
             // 86400000 ms is 24 hours, the maximum age of the saved playlist. 0 is used while
@@ -1806,7 +1801,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             // goes through the playlist manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.key = "Audio477507/playlist_908171_714185_477507";
-            Playlist.PlaylistExpander loaded = expander.fromResources(this, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_files, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_titles, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_descriptions, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_types);
+            Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio477507_track_files, R.array.Audio477507_track_titles, R.array.Audio477507_track_descriptions, R.array.Audio477507_track_types);
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();
             loaded.repeatMode = this.getRepeatMode();
@@ -1817,7 +1812,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       } else {
          // After recreation the saved expandable flag is kept, not computed again.
          if(savedInstanceState == null) {
-            this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_types, com.ixtavio.pro.draggonballzringtones.R.array.Audio477507_track_files);
+            this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio477507_track_types, R.array.Audio477507_track_files);
          }
 
          if(Audio477507_PlaylistManager.isExpanding(this)) {
@@ -1827,7 +1822,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
       // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadInto(this, (LinearLayout)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1845,8 +1840,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog(int id) {
       switch(id) {
       case 2:
-         this.trackInfoView = LayoutInflater.from(this).inflate(com.ixtavio.pro.draggonballzringtones.R.layout.audio_track_info, null);
-         return new AlertDialog.Builder(this).setTitle(com.ixtavio.pro.draggonballzringtones.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+         return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio477507.this.showingTrackInfo = false;
@@ -1859,7 +1854,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          }).create();
       case 3:
          ProgressDialog TrackInfoDialog = new ProgressDialog(this);
-         TrackInfoDialog.setMessage(this.getString(com.ixtavio.pro.draggonballzringtones.R.string.getting_track_info));
+         TrackInfoDialog.setMessage(this.getString(R.string.getting_track_info));
          TrackInfoDialog.setIndeterminate(true);
          TrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1884,31 +1879,31 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       MenuInflater inflater = this.getMenuInflater();
-      inflater.inflate(com.ixtavio.pro.draggonballzringtones.R.menu.audio_list_options_menu, menu);
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if(this.shareMenuVisible) {
-         MenuItem share = menu.findItem(com.ixtavio.pro.draggonballzringtones.R.id.share);
+         MenuItem share = menu.findItem(R.id.share);
          if(share != null) {
             // 2 is SHOW_AS_ACTION_ALWAYS.
             share.setShowAsAction(2);
             if(share != null) {
                share.setShowAsAction(2);
-               share.setIcon(com.ixtavio.pro.draggonballzringtones.R.drawable.ic_share_black_24dp);
+               share.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       } else {
-         menu.removeItem(com.ixtavio.pro.draggonballzringtones.R.id.share);
+         menu.removeItem(R.id.share);
       }
 
       // The refresh item is kept only for playlists that can be expanded. A spin requested before
       // the menu existed starts here.
       if(this.refreshNeeded) {
-         this.refreshItem = menu.findItem(com.ixtavio.pro.draggonballzringtones.R.id.refresh);
+         this.refreshItem = menu.findItem(R.id.refresh);
          if(this.refreshInProgress) {
             this.startRefreshAnimation();
          }
       } else {
          this.refreshItem = null;
-         menu.removeItem(com.ixtavio.pro.draggonballzringtones.R.id.refresh);
+         menu.removeItem(R.id.refresh);
       }
 
       return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1917,7 +1912,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1943,76 +1938,76 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    public boolean onOptionsItemSelected(MenuItem item) {
       boolean consume = false;
       switch(item.getItemId()) {
-      case com.ixtavio.pro.draggonballzringtones.R.id.goto_current_track:
-         Toast.makeText(this, com.ixtavio.pro.draggonballzringtones.R.string.no_current_track, 1).show();
+      case R.id.goto_current_track:
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          consume = true;
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.refresh:
+      case R.id.refresh:
          this.savePlaybackState();
          this.expandPlaylist();
          getEventName();
          this.getActivityTitleForAnalytics();
          consume = true;
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode_all:
+      case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             consume = true;
          }
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode_off:
+      case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             consume = true;
          }
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode_single:
+      case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             consume = true;
          }
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.share:
-         String uri = "";
+      case R.id.share:
+         String shareText = "";
          // Share text prefers the playing track and its uri, then the selected playlist item, then
          // just the app name.
          if(this.audioService != null && this.audioService.hasTrack()) {
             String title = this.audioService.getTitle();
-            if(title != null && title.length() > 0 && !title.equals(this.getString(com.ixtavio.pro.draggonballzringtones.R.string.no_track))) {
-               uri = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{title});
+            if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+               shareText = this.getString(R.string.listening_to, title);
             }
 
             AudioItem current = this.audioService.getCurrentItem();
             if(current != null && current.hasUrl()) {
-               if(uri.length() > 0) {
-                  uri = uri + " ";
+               if(shareText.length() > 0) {
+                  shareText = shareText + " ";
                }
 
-               uri = uri + current.uri;
+               shareText = shareText + current.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            uri = this.describeTrack(this.playlist.getCurrentItem());
+            shareText = this.describeTrack(this.playlist.getCurrentItem());
          }
 
-         if(uri.length() == 0) {
-            uri = this.getString(com.ixtavio.pro.draggonballzringtones.R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.accentColor)});
+         if(shareText.length() == 0) {
+            shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
          }
 
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", uri);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          consume = true;
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+      case R.id.shuffle_mode_off:
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+      case R.id.shuffle_mode_on:
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
-      case com.ixtavio.pro.draggonballzringtones.R.id.stop:
+      case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          consume = true;
@@ -2044,149 +2039,149 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView title = (TextView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.title_text);
+            TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(title != null) {
-               title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(com.ixtavio.pro.draggonballzringtones.R.string.track_has_no_title));
+               title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
             }
 
-            View heading = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.artist_line);
-            TextView text = (TextView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.artist_text);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each row's heading, divider and text are hidden together (8 is GONE) when its field
             // is empty.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoArtist);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
-            heading = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.album_heading);
-            line = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.album_line);
-            text = (TextView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.album_text);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoAlbum);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
-            heading = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.year_heading);
-            line = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.year_line);
-            text = (TextView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.year_text);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoYear);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
-            heading = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.shoutcast_line);
-            text = (TextView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.shoutcast_text);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoShoutcast);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
-            heading = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.description_heading);
-            line = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.description_line);
-            text = (TextView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.description_text);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoDescription);
-                  text.setVisibility(0);
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.scrollview);
+                  text.setVisibility(View.VISIBLE);
+                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the saved scroll offset is applied after the text has been laid
                      // out.
@@ -2200,15 +2195,15 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -2224,7 +2219,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                   this.pendingItem = item;
                   Downloader streamTask = new Downloader(new Audio477507_TrackInfoDownloadListener(this, item));
                   this.pendingTask = streamTask;
-                  streamTask.execute(new String[]{item.uri});
+                  streamTask.execute(item.uri);
                   return;
                }
 
@@ -2247,7 +2242,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                      path = folder + "/" + path;
                   }
 
-                  assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                  assetTask.execute(this.getAssets().openFd(path));
                } catch (IOException e) {
                   e.printStackTrace();
                   this.pendingTask = null;
@@ -2262,7 +2257,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
             RemoteInfoTask remoteTask = new RemoteInfoTask(onInfoAvailable);
             this.pendingTask = remoteTask;
-            remoteTask.execute(new String[]{item.uri});
+            remoteTask.execute(item.uri);
             return;
          }
 
@@ -2280,28 +2275,28 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      MenuItem shuffleGroup = menu.findItem(com.ixtavio.pro.draggonballzringtones.R.id.shuffle_mode);
+      MenuItem shuffleGroup = menu.findItem(R.id.shuffle_mode);
       if(shuffleGroup != null) {
          SubMenu shuffleSubmenu = shuffleGroup.getSubMenu();
          if(shuffleSubmenu != null) {
-            MenuItem shuffleItem = shuffleSubmenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?com.ixtavio.pro.draggonballzringtones.R.id.shuffle_mode_off:com.ixtavio.pro.draggonballzringtones.R.id.shuffle_mode_on);
+            MenuItem shuffleItem = shuffleSubmenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
             if(shuffleItem != null) {
                shuffleItem.setChecked(true);
             }
          }
       }
 
-      MenuItem repeatGroup = menu.findItem(com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode);
+      MenuItem repeatGroup = menu.findItem(R.id.repeat_mode);
       if(repeatGroup != null) {
          SubMenu repeatSubmenu = repeatGroup.getSubMenu();
          if(repeatSubmenu != null) {
-            int id = com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode_off;
+            int id = R.id.repeat_mode_off;
             switch(this.getRepeatMode()) {
             case ONE_TRACK:
-               id = com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode_single;
+               id = R.id.repeat_mode_single;
                break;
             case ALL_TRACKS:
-               id = com.ixtavio.pro.draggonballzringtones.R.id.repeat_mode_all;
+               id = R.id.repeat_mode_all;
                break;
             default:
                break;
@@ -2326,17 +2321,17 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.startSetRingtone(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.startSetRingtone(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.startSetRingtone(this.pendingTrackIndex, 4);
          }
          break;
@@ -2403,7 +2398,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       outState.putString("LastBad7Html", this.lastMetadataUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
-         View info = this.trackInfoView.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.scrollview);
+         View info = this.trackInfoView.findViewById(R.id.scrollview);
          if(info != null) {
             this.trackInfoScrollY = info.getScrollY();
             outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2432,7 +2427,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         Intent startIntent = new Intent("com.ixtavio.pro.draggonballzringtones.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent startIntent = new Intent("com.ixtavio.pro.draggonballzringtones.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
          this.bindService(startIntent, this.playerConnection, 1);
       }
@@ -2447,7 +2442,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          audioFilter.addAction("com.ixtavio.pro.draggonballzringtones.broadcast.POSITION_CHANGED");
          audioFilter.addAction("com.ixtavio.pro.draggonballzringtones.broadcast.TRACK_CHANGED");
          audioFilter.addAction("com.ixtavio.pro.draggonballzringtones.broadcast.ERROR");
-         audioFilter.addCategory("android.intent.category.DEFAULT");
+         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new Audio477507.AudioServiceReceiver();
          if(this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -2457,7 +2452,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       if(this.ringtoneReceiver == null) {
          IntentFilter ringtoneFilter = new IntentFilter("com.ixtavio.pro.draggonballzringtones.SetRingtoneService.RINGTONE_SET");
          ringtoneFilter.addAction("com.ixtavio.pro.draggonballzringtones.SetRingtoneService.ERROR");
-         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new Audio477507.SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2475,7 +2470,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          playlistFilter.addAction("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new Audio477507.PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -2549,7 +2544,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    protected void onToolbarSwatchReady(int toolbarColor, int spinnerTextColor) {
       if(toolbarColor != -1) {
          this.toolbarColor = toolbarColor;
-         LinearLayout controlsContainer = (LinearLayout)this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.music_controls);
+         LinearLayout controlsContainer = (LinearLayout)this.findViewById(R.id.music_controls);
          if(controlsContainer != null) {
             controlsContainer.setBackgroundColor(this.toolbarColor);
          }
@@ -2564,7 +2559,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected void setContentView() {
-      this.setContentView(com.ixtavio.pro.draggonballzringtones.R.layout.audio_main);
+      this.setContentView(R.layout.audio_main);
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2714,7 +2709,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                break;
             case Stopped:
                if(Audio477507.this.seekBar == null) {
-                  Audio477507.this.seekBar = (SeekBar)Audio477507.this.findViewById(com.ixtavio.pro.draggonballzringtones.R.id.seekbar);
+                  Audio477507.this.seekBar = (SeekBar)Audio477507.this.findViewById(R.id.seekbar);
                }
 
                if(Audio477507.this.seekBar != null) {
@@ -2725,7 +2720,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                Audio477507.this.updatePlayPauseButtons(false);
                Audio477507.this.stopTitleBlink();
                // The title is blanked on stop unless it already shows the "no track" text.
-               if(Audio477507.this.statusText != null && !Audio477507.this.statusText.equals(Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.no_track))) {
+               if(Audio477507.this.statusText != null && !Audio477507.this.statusText.equals(Audio477507.this.getString(R.string.no_track))) {
                   Audio477507.this.setTrackTitle("");
                }
                break;
@@ -2764,8 +2759,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             // as blank, unless the title currently reads "no track".
             type = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.NOW_PLAYING_TEXT");
             if(type == null || type.length() == 0) {
-               type = Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.no_track);
-            } else if(Audio477507.this.audioService != null && Audio477507.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio477507.this.statusText != null && !Audio477507.this.statusText.equals(Audio477507.this.getString(com.ixtavio.pro.draggonballzringtones.R.string.no_track))) {
+               type = Audio477507.this.getString(R.string.no_track);
+            } else if(Audio477507.this.audioService != null && Audio477507.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio477507.this.statusText != null && !Audio477507.this.statusText.equals(Audio477507.this.getString(R.string.no_track))) {
                type = "";
             }
 

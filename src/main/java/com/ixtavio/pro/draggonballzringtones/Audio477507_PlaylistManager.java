@@ -52,7 +52,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 		// A maximum age of 0 turns off the age check in loadPlaylist, so this intent reads the
 		// file however old it is. The one-day default in onHandleIntent applies only when this
 		// extra is absent.
-		intent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return(intent);
 	}
 
@@ -122,8 +122,8 @@ public class Audio477507_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one setStatus writes to.
-		final SharedPreferences mgr = context.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", 0);
+		// The file name must match the one setStatus writes to.
+		final SharedPreferences mgr = context.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", Context.MODE_PRIVATE);
 		if (mgr != null && mgr.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name, for example after a constant is renamed.
@@ -212,7 +212,7 @@ public class Audio477507_PlaylistManager extends IntentService {
 		// The field is what broadcastError and onDestroy read. The preference copy is what the
 		// static readStatus helpers see.
 		this.status = status;
-		final SharedPreferences mgr = getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", 0);
+		final SharedPreferences mgr = getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", Context.MODE_PRIVATE);
 		if (mgr != null) {
 			final SharedPreferences.Editor editor = mgr.edit();
 			if (editor != null) {

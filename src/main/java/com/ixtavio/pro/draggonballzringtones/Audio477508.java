@@ -757,7 +757,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                 // over only if it matches. The current track is then carried across, first by the
                 // service list's own index, else by the service's current item, found by equality
                 // and then by uri.
-                if(! servicePlaylist.equals((Object) playlist)) {
+                if(! servicePlaylist.equals(playlist)) {
                     if(! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated list is left untouched, and it does not
                         // receive the new list.
@@ -975,7 +975,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         }
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = (adapter == null) ? null : (AudioItem)adapter.getItem(index);
+        item = (adapter == null) ? null : adapter.getItem(index);
 
         if(item != null && audioService != null) {
             Intent intent;
@@ -2086,7 +2086,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null) {
                 // A saved trackInfoItem means a lookup was in progress, which also counts as
                 // restoring track info.
@@ -2185,7 +2185,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dlg2;
+        Dialog dialog;
 
         switch(id) {
         case 2:
@@ -2211,7 +2211,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             }
                     );
 
-            dlg2 = builder.create();
+            dialog = builder.create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2232,14 +2232,14 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                         }
                     }
             );
-            dlg2 = progressDialog;
+            dialog = progressDialog;
             break;
         default:
-            dlg2 = super.onCreateDialog(id);
+            dialog = super.onCreateDialog(id);
             break;
         }
 
-        return dlg2;
+        return dialog;
     }
 
     /**
@@ -2650,19 +2650,19 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             final AudioItem info = trackInfoItem;
 
             if(info != null) {
-                boolean promptStream;
+                boolean liveStream;
 
-                promptStream = info.source.isLiveStream();
-                if(promptStream) {
+                liveStream = info.source.isLiveStream();
+                if(liveStream) {
                     // A stream whose uri equals lastHtml skips the fetch and shows the dialog with
                     // empty stream data.
                     if(isNewHtml(info.uri)) {
                         this.trackInfoItem = info;
 
-                        Downloader callistos = new Downloader(new Audio477508_TrackInfoDownloadListener(this, info));
+                        Downloader downloader = new Downloader(new Audio477508_TrackInfoDownloadListener(this, info));
 
-                        this.trackInfoTask = callistos;
-                        callistos.execute(info.uri);
+                        this.trackInfoTask = downloader;
+                        downloader.execute(info.uri);
                     }
                     else {
                         showTrackInfo(info, TrackInfo2.empty());
@@ -2674,11 +2674,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new Audio477508_TrackInfoLoadedCallback(this, info);
 
                     if(info.isAsset()) {
-                        AssetInfoTask myTaskx;
+                        AssetInfoTask assetTask;
                         AssetFileDescriptor fd;
 
-                        myTaskx = new AssetInfoTask(listener);
-                        trackInfoTask = myTaskx;
+                        assetTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetTask;
 
                         try {
                             String filename = info.uri;
@@ -2689,7 +2689,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             }
 
                             fd = this.getAssets().openFd(filename);
-                            myTaskx.execute(fd);
+                            assetTask.execute(fd);
                         }
                         catch(IOException e) {
                             // If the asset cannot be opened, the dialog is still posted, so the
@@ -2705,9 +2705,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         // Get remote track.
-                        RemoteInfoTask myTask = new RemoteInfoTask(listener);
-                        trackInfoTask = myTask;
-                        myTask.execute(info.uri);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(info.uri);
                     }
                 }
             }
@@ -2724,37 +2724,37 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem modeItem;
-        SubMenu subMenu;
+        SubMenu shuffleSubMenu;
         int itemId;
-        Playlist.ShuffleMode mode;
-        MenuItem offItem;
-        Menu subMenu2;
+        Playlist.ShuffleMode shuffleMode;
+        MenuItem selectedItem;
+        Menu repeatSubMenu;
 
         modeItem = menu.findItem(R.id.shuffle_mode);
         if(modeItem != null) {
-            subMenu = modeItem.getSubMenu();
-            if(subMenu != null) {
-                mode = getSavedShuffleMode();
-                itemId = (mode == Playlist.ShuffleMode.SEQUENTIAL)
+            shuffleSubMenu = modeItem.getSubMenu();
+            if(shuffleSubMenu != null) {
+                shuffleMode = getSavedShuffleMode();
+                itemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
 
-                offItem = subMenu.findItem(itemId);
-                if(offItem != null) {
+                selectedItem = shuffleSubMenu.findItem(itemId);
+                if(selectedItem != null) {
                     // Indicate which one is selected.
-                    offItem.setChecked(true);
+                    selectedItem.setChecked(true);
                 }
             }
         }
 
         modeItem = menu.findItem(R.id.repeat_mode);
         if(modeItem != null) {
-            subMenu2 = modeItem.getSubMenu();
-            if(subMenu2 != null) {
-                Playlist.RepeatMode mode2 = getSavedRepeatMode();
+            repeatSubMenu = modeItem.getSubMenu();
+            if(repeatSubMenu != null) {
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int repeatModeId = R.id.repeat_mode_off;
 
-                switch(mode2) {
+                switch(repeatMode) {
                 case OFF:
                     repeatModeId = R.id.repeat_mode_off;
                     break;
@@ -2768,10 +2768,10 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                offItem = subMenu2.findItem(repeatModeId);
-                if(offItem != null) {
+                selectedItem = repeatSubMenu.findItem(repeatModeId);
+                if(selectedItem != null) {
                     // Indicate which one is selected.
-                    offItem.setChecked(true);
+                    selectedItem.setChecked(true);
                 }
             }
         }
@@ -3026,9 +3026,9 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     @Override protected void onToolbarSwatchReady(int toolbarSwatch, int primaryColor) {
         if(toolbarSwatch != -1) {
             toolbarColor = toolbarSwatch;
-            LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-            if(l != null) {
-                l.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if(musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -3345,7 +3345,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem;
             int count;
             int x;
-            AudioItem item2;
+            AudioItem audioItem;
             boolean isCurrent;
             boolean keep;
             boolean autoDownload;
@@ -3377,11 +3377,11 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        item2 = owner.playlist.getItem(x);
-                        if (item2 != null) {
-                            uri = item2.uri;
+                        audioItem = owner.playlist.getItem(x);
+                        if (audioItem != null) {
+                            uri = audioItem.uri;
 
-                            isCurrent = AudioItem.isSame(item2, currentItem);
+                            isCurrent = AudioItem.isSame(audioItem, currentItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 item = owner.cacheService.getItem(uri);
@@ -3413,8 +3413,8 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, a queued item that is cacheable and not a
                                 // stream has its download started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && ! item2.source.isLiveStream()) {
-                                        owner.cacheService.download(item2.uri);
+                                    if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                                        owner.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! found || ! isCurrent)) {
@@ -3447,10 +3447,10 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        item2 = owner.playlist.getItem(x);
+                        audioItem = owner.playlist.getItem(x);
 
-                        if (item2 != null) {
-                            uri = item2.uri;
+                        if (audioItem != null) {
+                            uri = audioItem.uri;
 
                             if (owner.cacheService.contains(uri)) {
                                 item = owner.cacheService.getItem(uri);

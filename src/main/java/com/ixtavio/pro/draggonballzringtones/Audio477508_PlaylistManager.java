@@ -122,7 +122,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = appContext.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager", 0);
+		SharedPreferences preferences = appContext.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
 				String resultString = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()); 
@@ -172,7 +172,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = this.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477508.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -323,7 +323,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null)
@@ -348,7 +348,7 @@ public class Audio477508_PlaylistManager extends IntentService {
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 						return;
 					}
 					if (result != null) {
@@ -376,14 +376,14 @@ public class Audio477508_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 					
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -294,7 +294,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ixtavio.pro.draggonballzringtones"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -711,7 +711,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -930,7 +930,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -993,7 +993,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 Playlist.verify();
                 // When the service already holds the activity's own playlist instance, no index
                 // mapping is needed; only the player state is copied.
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // A different playlist is playing, so the service keeps it and the new
                     // playlist is not handed over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2228,9 +2228,9 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // The player isn't active: use the current playlist item.
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    text = buildNowPlayingText(item2);
+                    text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0) {
                     // Nothing playing and no item selected.
@@ -2495,7 +2495,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                         Downloader.DownloadListener listener = new Audio477509_TrackInfoDownloadListener(this, item);
                         Downloader listenerTask = new Downloader(listener);
                         pendingTask = listenerTask;
-                        listenerTask.execute(new String[]{item.uri});
+                        listenerTask.execute(item.uri);
                     }
                     else {
                         // This page already failed to give stream info; don't fetch it again.
@@ -2519,7 +2519,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                                 path = folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            listenerTask.execute(new AssetFileDescriptor[]{afd});
+                            listenerTask.execute(afd);
                         }
                         catch (IOException ioException) {
                             // If the asset fails to open, pending state is cleared and the dialog
@@ -2535,7 +2535,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask listenerTask = new RemoteInfoTask(listener);
                         pendingTask = listenerTask;
-                        listenerTask.execute(new String[]{item.uri});
+                        listenerTask.execute(item.uri);
                     }
                 }
             }
@@ -2557,10 +2557,10 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2582,9 +2582,9 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }

@@ -545,11 +545,11 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 						
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 							
-							if (item2 != null)
+							if (audioItem != null)
 							{
-								String listeningText = getListeningText(item2);
+								String listeningText = getListeningText(audioItem);
 								
 								if (listeningText.length() == 0)
 								{
@@ -579,14 +579,14 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_DOWNLOAD_AND_PLAY: {
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. Intents that differ
 							// only in extras count as equal, so a shared code would make a new
 							// download overwrite an earlier one's play intent.
 							int requestCode = IdGenerator.next();
-							String title = item2.title;
+							String title = audioItem.title;
 							
 							// Intent that plays the track once it has been downloaded
 							Intent playIntent = new Intent("com.ixtavio.pro.draggonballzringtones.audio.action.PLAY", null, this, AudioService.class);
@@ -618,11 +618,11 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 									// With the cache service bound, the download is queued
 									// directly; otherwise the same request goes through
 									// startService with an AUTOPLAY intent.
-									cacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
 								}
 								else {
 									Intent intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", true);
 									intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(intent);
@@ -642,16 +642,16 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_DOWNLOAD: {
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
 							if (cacheService != null) {
-								cacheService.download(item2.uri);
+								cacheService.download(audioItem.uri);
 								return true;
 							}
 							
 							Intent intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -662,10 +662,10 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_CANCEL_DOWNLOAD: {
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -752,16 +752,16 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_DELETE_FROM_CACHE: {
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (cacheService != null) {
-								cacheService.delete(item2.uri);
+								cacheService.delete(audioItem.uri);
 								return true;
 							}
 							
 							Intent intent = new Intent("com.ixtavio.pro.draggonballzringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.ixtavio.pro.draggonballzringtones.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -771,13 +771,13 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				case MENU_TRACK_INFO: {
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// The lookup itself starts in onPrepareDialog for dialog 3, from
 							// gettingTrackInfo.
-							item2.source.isLiveStream();
-							gettingTrackInfo = item2;
+							audioItem.source.isLiveStream();
+							gettingTrackInfo = audioItem;
 							showDialog(3);
 						}
 					}
@@ -866,7 +866,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 			// This key must match the one written in onSaveInstanceState exactly, or the
 			// remembered failed stream is lost on restore.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				needPlaylist = true;
 			}
@@ -1864,7 +1864,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		
 		if (audioItem != null && audioService != null)
 		{

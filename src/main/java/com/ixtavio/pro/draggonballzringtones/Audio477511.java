@@ -1982,7 +1982,7 @@ public class Audio477511 extends AndromoActivity
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState.
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null)
             {
                 gettingInfo = true;
@@ -3304,7 +3304,7 @@ public class Audio477511 extends AndromoActivity
         // Start the service by telling it to play the selected track
         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         final AudioItem audioItem = adapter != null ?
-                (AudioItem)adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
@@ -3353,7 +3353,7 @@ public class Audio477511 extends AndromoActivity
                 // Callers pass currentPlaylist, so this compares the service's list with the list
                 // being synced. When the service already holds that exact list, no index is
                 // recovered and only the player state and the hand-off below run.
-                if (!audioPlaylist.equals((Object)currentPlaylist))
+                if (!audioPlaylist.equals(currentPlaylist))
                 {
                     // A service list for a different playlist is left alone. The method returns
                     // before setPlaylist, so the service keeps its own list and retry count.
@@ -3950,39 +3950,39 @@ public class Audio477511 extends AndromoActivity
         }
         else if (id == 3)
         {
-            final AudioItem manualcurItem = this.gettingTrackInfo;
+            final AudioItem item = this.gettingTrackInfo;
 
-            if (manualcurItem != null)
+            if (item != null)
             {
                 // Live stream info is fetched only when the URI differs from lastHtml. Otherwise
                 // empty info is shown at once.
-                if (manualcurItem.source.isLiveStream())
+                if (item.source.isLiveStream())
                 {
-                    if (isNewHtml(manualcurItem.uri))
+                    if (isNewHtml(item.uri))
                     {
-                        this.gettingTrackInfo = manualcurItem;
-                        Downloader.DownloadListener callback = new Audio477511_TrackInfoDownloadListener(this, manualcurItem);
+                        this.gettingTrackInfo = item;
+                        Downloader.DownloadListener callback = new Audio477511_TrackInfoDownloadListener(this, item);
                         Downloader streamInfoTask = new Downloader(callback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { manualcurItem.uri });
+                        streamInfoTask.execute(item.uri);
                         return;
                     }
 
-                    showTrackInfo(manualcurItem, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
-                this.gettingTrackInfo = manualcurItem;
-                TrackInfoCallback callback = new Audio477511_TrackInfoLoadedCallback(this, manualcurItem);
+                this.gettingTrackInfo = item;
+                TrackInfoCallback callback = new Audio477511_TrackInfoLoadedCallback(this, item);
                 // Asset paths are relative to the playlist folder. Example: folder "sounds" and
                 // uri "a.mp3" open "sounds/a.mp3". A null or empty folder uses the uri as it is.
-                if (manualcurItem.isAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try
                     {
-                        String url = manualcurItem.uri;
+                        String url = item.uri;
 
                         final String directory = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (directory != null && !"".equals(directory))
@@ -3990,7 +3990,7 @@ public class Audio477511 extends AndromoActivity
                             url = directory + "/" + url;
                         }
 
-                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
+                        assetInfoTask.execute(getAssets().openFd(url));
                         return;
                     }
                     catch (IOException e1)
@@ -4002,7 +4002,7 @@ public class Audio477511 extends AndromoActivity
                         this.gettingTrackInfo = null;
                         if (this.handler != null)
                         {
-                            this.handler.post(new Audio477511_ShowTrackInfoRunnable(this, manualcurItem));
+                            this.handler.post(new Audio477511_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -4010,7 +4010,7 @@ public class Audio477511 extends AndromoActivity
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                 this.trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { manualcurItem.uri });
+                remoteInfoTask.execute(item.uri);
                 return;
             }
 
