@@ -215,16 +215,16 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    };
    // Toggles the current time display while playback is paused
    private Blinker blinker = new Blinker(new Runnable() {
-      // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the controls do not
+      // INVISIBLE keeps the label's space, so the controls do not
       // shift while it blinks.
       @Override
       public final void run() {
          if(Audio477507.this.currentTimeView != null) {
             int visibility;
             if(Audio477507.this.blinkVisible) {
-               visibility = 0;
+               visibility = View.VISIBLE;
             } else {
-               visibility = 4;
+               visibility = View.INVISIBLE;
             }
 
             Audio477507.this.currentTimeView.setVisibility(visibility);
@@ -2047,7 +2047,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each row's heading, divider and text are hidden together (8 is GONE) when its field
+            // Each row's heading, divider and text are hidden together when its field
             // is empty.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
@@ -2649,7 +2649,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
          // Only an expansion error needs handling here, to stop the refresh spinner.
          // PlaylistStatus.valueOf throws on a status name it does not know.
-         if(!"com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.ERROR".equals(action)) {
+         if("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager.broadcast.ERROR".equals(action)) {
             String status = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.STATUS");
             if(status != null) {
                switch(PlaylistStatus.valueOf(status)) {
@@ -2686,12 +2686,12 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         String type;
+         String extra;
          if("com.ixtavio.pro.draggonballzringtones.broadcast.STATE_CHANGED".equals(action)) {
             // PlayerState.valueOf throws when the extra is missing or holds an unknown name.
-            type = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.STATE");
+            extra = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.STATE");
             intent.getIntExtra("com.ixtavio.pro.draggonballzringtones.extra.PLAYER_TYPE", 0);
-            switch(AudioService.PlayerState.valueOf(type)) {
+            switch(AudioService.PlayerState.valueOf(extra)) {
             case Preparing:
                if(Audio477507.this.audioService != null) {
                   Audio477507.this.setTrackTitle(Audio477507.this.audioService.getTitle());
@@ -2757,18 +2757,18 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          } else if("com.ixtavio.pro.draggonballzringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             // An empty now-playing text shows "no track". While stopped, a non-empty text is shown
             // as blank, unless the title currently reads "no track".
-            type = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.NOW_PLAYING_TEXT");
-            if(type == null || type.length() == 0) {
-               type = Audio477507.this.getString(R.string.no_track);
+            extra = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.NOW_PLAYING_TEXT");
+            if(extra == null || extra.length() == 0) {
+               extra = Audio477507.this.getString(R.string.no_track);
             } else if(Audio477507.this.audioService != null && Audio477507.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio477507.this.statusText != null && !Audio477507.this.statusText.equals(Audio477507.this.getString(R.string.no_track))) {
-               type = "";
+               extra = "";
             }
 
-            Audio477507.this.setTrackTitle(type);
-         } else if(!"com.ixtavio.pro.draggonballzringtones.broadcast.TRACK_CHANGED".equals(action) && "com.ixtavio.pro.draggonballzringtones.broadcast.ERROR".equals(action)) {
-            type = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.ERROR_MESSAGE");
-            if(type != null) {
-               Audio477507.this.setTrackTitle(type);
+            Audio477507.this.setTrackTitle(extra);
+         } else if("com.ixtavio.pro.draggonballzringtones.broadcast.ERROR".equals(action)) {
+            extra = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.ERROR_MESSAGE");
+            if(extra != null) {
+               Audio477507.this.setTrackTitle(extra);
             }
          }
 

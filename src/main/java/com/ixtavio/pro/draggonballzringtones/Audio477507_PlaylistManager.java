@@ -123,11 +123,11 @@ public class Audio477507_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name must match the one setStatus writes to.
-		final SharedPreferences mgr = context.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", Context.MODE_PRIVATE);
-		if (mgr != null && mgr.contains("STATUS")) {
+		final SharedPreferences prefs = context.getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name, for example after a constant is renamed.
-			status = PlaylistStatus.valueOf(mgr.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return(status);
 	}
@@ -212,9 +212,9 @@ public class Audio477507_PlaylistManager extends IntentService {
 		// The field is what broadcastError and onDestroy read. The preference copy is what the
 		// static readStatus helpers see.
 		this.status = status;
-		final SharedPreferences mgr = getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", Context.MODE_PRIVATE);
-		if (mgr != null) {
-			final SharedPreferences.Editor editor = mgr.edit();
+		final SharedPreferences prefs = getSharedPreferences("com.ixtavio.pro.draggonballzringtones.Audio477507.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				// commit writes synchronously. Every caller runs on the worker thread, so the main

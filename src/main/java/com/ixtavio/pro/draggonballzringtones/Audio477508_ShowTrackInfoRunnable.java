@@ -28,7 +28,6 @@ final class Audio477508_ShowTrackInfoRunnable
 			this.activity.scrollY = 0;
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
-			return;
 		}
 
 	}

@@ -35,6 +35,5 @@ final class Audio477508_TrackInfoLoadedCallback
 			this.activity.showingTrackInfo = true;
 			this.activity.trackInfoItem = null;
 			this.activity.showDialog(2);
-			return;
 		}
 	}

@@ -2272,43 +2272,43 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				hasArtist = artist != null && artist.length() > 0;
 				hasYear = year != null && year.length() > 0;
 				
-				String apdetail = "";
+				String details = "";
 				
 				// Example: title "Song", album "A", artist "B" gives "Song (A, B)"; artist "B"
 				// alone gives "Song (B)". The uri is appended after a space when the item shows
 				// it.
 				if (hasAlbum || hasArtist || hasYear)
 				{
-					apdetail += " (";
+					details += " (";
 					
 					if (hasAlbum)
 					{
-						apdetail += album;
+						details += album;
 						
 						if (hasArtist) {
-							apdetail += ", " + artist;
+							details += ", " + artist;
 						}
 						if (hasYear) {
-							apdetail += ", " + year;
+							details += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
-						apdetail += artist;
+						details += artist;
 						
 						if (hasYear) {
-							apdetail += ", " + year;
+							details += ", " + year;
 						}
 					}
 					else if (hasYear)
 					{
-						apdetail += year;
+						details += year;
 					}
 					
-					apdetail += ")";
+					details += ")";
 				}
 				
-				listening = item.title + apdetail;
+				listening = item.title + details;
 				
 				if (item.hasUrl()) {
 					if (listening.length() > 0) {
@@ -3105,11 +3105,9 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				
 				setTrackTitle(nowPlaying);
 			}
-			else if (!"com.ixtavio.pro.draggonballzringtones.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.ixtavio.pro.draggonballzringtones.broadcast.ERROR".equals(action))
+			else if ("com.ixtavio.pro.draggonballzringtones.broadcast.ERROR".equals(action))
 			{
-				// Only ERROR broadcasts reach this branch. The message replaces the title text
-				// when present.
+				// The message replaces the title text when present.
 				String statusMessage = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.ERROR_MESSAGE");
 				
 				if (statusMessage != null) {
@@ -3235,8 +3233,7 @@ public class Audio477510 extends AndromoActivity implements View.OnClickListener
 				// manager returned no playlist.
 				stopRefresh();
 			}
-			else if (!"com.ixtavio.pro.draggonballzringtones.Audio477510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.ixtavio.pro.draggonballzringtones.Audio477510.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.ixtavio.pro.draggonballzringtones.Audio477510.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusString = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.STATUS");
 				

@@ -239,11 +239,10 @@ public class Audio477511 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
             }
-            else if (!"com.ixtavio.pro.draggonballzringtones.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.ixtavio.pro.draggonballzringtones.broadcast.ERROR".equals(action))
+            else if ("com.ixtavio.pro.draggonballzringtones.broadcast.ERROR".equals(action))
             {
-                // Only ERROR reaches this branch. TRACK_CHANGED is registered but leads to no
-                // action here. A null message leaves the title unchanged.
+                // TRACK_CHANGED is registered but leads to no action here. A null message leaves
+                // the title unchanged.
                 final String errorMessage = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
@@ -990,8 +989,7 @@ public class Audio477511 extends AndromoActivity
 
                 stopRefresh();
             }
-            else if (!"com.ixtavio.pro.draggonballzringtones.Audio477511.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                    "com.ixtavio.pro.draggonballzringtones.Audio477511.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.ixtavio.pro.draggonballzringtones.Audio477511.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusString = intent.getStringExtra("com.ixtavio.pro.draggonballzringtones.PlaylistManager.extra.STATUS");
                 if (statusString != null)

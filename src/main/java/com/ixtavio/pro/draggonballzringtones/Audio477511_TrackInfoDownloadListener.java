@@ -5,7 +5,6 @@ final class Audio477511_TrackInfoDownloadListener implements Downloader.Download
 	final AudioItem item;
 	
 	Audio477511_TrackInfoDownloadListener(Audio477511 audio477511, AudioItem audioItem) {
-		super();
 		outer = audio477511;
 		item = audioItem;
 	}

@@ -6,7 +6,6 @@ final class Audio477511_TrackInfoErrorRunnable implements Runnable {
 	final Audio477511 outer;
 	
 	Audio477511_TrackInfoErrorRunnable(Audio477511 audio477511) {
-		super();
 		outer = audio477511;
 	}
 

@@ -13,7 +13,6 @@ final class TrackInfoDownloadListener
 
 		TrackInfoDownloadListener(Audio477510 owner,
 									AudioItem item) {
-			super();
 			this.owner = owner;
 			this.item = item;
 		}

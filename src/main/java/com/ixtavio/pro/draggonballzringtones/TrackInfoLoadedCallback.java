@@ -12,7 +12,6 @@ final class TrackInfoLoadedCallback
 
 		TrackInfoLoadedCallback(Audio477510 owner,
 									AudioItem item) {
-			super();
 			this.owner = owner;
 			this.item = item;
 		}
