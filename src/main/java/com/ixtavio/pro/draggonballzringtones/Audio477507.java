@@ -79,7 +79,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    /**
     * volatile so a write on one thread is seen by the others.
     */
-   volatile String lastMetadataUrl;
+   volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
    private boolean retainingConfig;
@@ -429,7 +429,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                Audio477507.this.showingTrackInfo = true;
                // Dialog 3 (progress) is removed before dialog 2 (info) is shown.
                Audio477507.this.showDialog(2);
-               Audio477507.this.isNewMetadataUrl(item.uri);
+               Audio477507.this.isNewHtml(item.uri);
             }
          });
       }
@@ -612,8 +612,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    /**
     * A null url never counts as new.
     */
-   private boolean isNewMetadataUrl(String url) {
-      return url != null && !url.equals(this.lastMetadataUrl);
+   private boolean isNewHtml(String url) {
+      return url != null && !url.equals(this.lastBadHtml);
    }
 
    /**
@@ -1751,7 +1751,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          this.showingTrackInfo = restoringTrackInfo;
          // The saved metadata url and pendingItem let a track-info request in progress survive
          // recreation.
-         this.lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
+         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending info request counts as restoring track info, which makes the playlist load
          // below ignore cached data.
@@ -2213,9 +2213,9 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if(item != null) {
             // For live streams, metadata is fetched only when the url differs from
-            // lastMetadataUrl. Otherwise the dialog shows just the title.
+            // lastBadHtml. Otherwise the dialog shows just the title.
             if(item.source.isLiveStream()) {
-               if(this.isNewMetadataUrl(item.uri)) {
+               if(this.isNewHtml(item.uri)) {
                   this.pendingItem = item;
                   Downloader streamTask = new Downloader(new Audio477507_TrackInfoDownloadListener(this, item));
                   this.pendingTask = streamTask;
@@ -2395,7 +2395,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingItem);
       }
 
-      outState.putString("LastBad7Html", this.lastMetadataUrl);
+      outState.putString("LastBad7Html", this.lastBadHtml);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View info = this.trackInfoView.findViewById(R.id.scrollview);

@@ -22,10 +22,10 @@ final class Audio477507_TrackInfoDownloadListener implements Downloader.Download
 	}
 
 	/**
-	 * Only these two statuses store the URL in lastMetadataUrl; every other status is ignored.
+	 * Only these two statuses store the URL in lastBadHtml; every other status is ignored.
 	 */
 	@Override
-	public final void onStatus(final String lastMetadataUrl, final int status)
+	public final void onStatus(final String url, final int status)
 	{
 		switch (status)
 		{
@@ -34,6 +34,6 @@ final class Audio477507_TrackInfoDownloadListener implements Downloader.Download
 			case Downloader.STATUS_NOT_A_STATUS_PAGE:
 			case Downloader.STATUS_UNREACHABLE:
 		}
-		this.activity.lastMetadataUrl = lastMetadataUrl;
+		this.activity.lastBadHtml = url;
 	}
 }

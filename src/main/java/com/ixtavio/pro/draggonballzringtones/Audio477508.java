@@ -90,7 +90,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     int scrollY;
     boolean showingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private boolean playlistExpandable;
@@ -690,13 +690,13 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null url that differs from lastHtml, which survives recreation through the
+     * True for a non-null url that differs from lastBadHtml, which survives recreation through the
      * LastBad7Html key.
      */
     private boolean isNewHtml(String url) {
         boolean result;
 
-        if(url == null || url.equals(lastHtml)) {
+        if(url == null || url.equals(lastBadHtml)) {
             result = false;
         }
         else {
@@ -2085,7 +2085,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
         if(bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null) {
                 // A saved trackInfoItem means a lookup was in progress, which also counts as
@@ -2451,7 +2451,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     /**
      * For dialog 2, each optional field shows its heading, divider line and text only when
      * non-empty, and hides all three otherwise. For dialog 3 it starts the lookup that fits the
-     * item: an HTTP fetch for a stream whose uri differs from lastHtml, an asset read, or a remote
+     * item: an HTTP fetch for a stream whose uri differs from lastBadHtml, an asset read, or a remote
      * fetch.
      */
     @Override
@@ -2654,7 +2654,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                 liveStream = info.source.isLiveStream();
                 if(liveStream) {
-                    // A stream whose uri equals lastHtml skips the fetch and shows the dialog with
+                    // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog with
                     // empty stream data.
                     if(isNewHtml(info.uri)) {
                         this.trackInfoItem = info;
@@ -2860,7 +2860,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         if(showingTrackInfo && infoView != null) {

@@ -26,8 +26,8 @@ final class Audio477508_TrackInfoDownloadListener
 			switch(status) {
 			case Downloader.STATUS_NOT_A_STATUS_PAGE:
 			case Downloader.STATUS_UNREACHABLE:
-				// Any other status code leaves lastHtml unchanged.
-				this.activity.lastHtml = url;
+				// Any other status code leaves lastBadHtml unchanged.
+				this.activity.lastBadHtml = url;
 				break;
 			}
 		}

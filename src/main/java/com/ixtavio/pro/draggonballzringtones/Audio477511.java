@@ -516,7 +516,7 @@ public class Audio477511 extends AndromoActivity
     /**
      * A live stream's info is only requested when its URI differs from this value
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
 
@@ -1979,7 +1979,7 @@ public class Audio477511 extends AndromoActivity
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState.
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null)
             {
@@ -2097,7 +2097,7 @@ public class Audio477511 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise the key is not
         // written and onCreate restores 0.
@@ -2937,12 +2937,12 @@ public class Audio477511 extends AndromoActivity
     }
 
     /**
-     * True for any non-null value that differs from lastHtml, including the first call when
-     * lastHtml is null.
+     * True for any non-null value that differs from lastBadHtml, including the first call when
+     * lastBadHtml is null.
      */
     private boolean isNewHtml(String html)
     {
-        return  (html != null && !html.equals(this.lastHtml));
+        return  (html != null && !html.equals(this.lastBadHtml));
     }
 
     /**
@@ -3952,7 +3952,7 @@ public class Audio477511 extends AndromoActivity
 
             if (item != null)
             {
-                // Live stream info is fetched only when the URI differs from lastHtml. Otherwise
+                // Live stream info is fetched only when the URI differs from lastBadHtml. Otherwise
                 // empty info is shown at once.
                 if (item.source.isLiveStream())
                 {

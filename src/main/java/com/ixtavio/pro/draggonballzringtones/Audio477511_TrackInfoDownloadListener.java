@@ -21,7 +21,7 @@ final class Audio477511_TrackInfoDownloadListener implements Downloader.Download
 		// Other statuses are ignored.
 		case Downloader.STATUS_UNREACHABLE:
 		case Downloader.STATUS_NOT_A_STATUS_PAGE:
-			outer.lastHtml = url;
+			outer.lastBadHtml = url;
 			break;
 		}
 	}
