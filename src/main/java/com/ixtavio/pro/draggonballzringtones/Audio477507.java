@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -322,7 +323,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Stores the request so the asynchronous permission result can finish it. Menu groups 1, 2 and
-    * 3 map to ringtone types 1, 2 and 4, the values getTypeLabel accepts. A type outside 1 to 3
+    * 3 map to the ringtone, notification and alarm types, the values getTypeLabel accepts. A type outside 1 to 3
     * does nothing but clear the pending request.
     */
    private void startRingtoneAction(int type, int index) {
@@ -334,14 +335,14 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // showConfirmDialog uses one listener for both buttons. -1 is the positive
-                  // button; the negative button (-2) and anything else clear the request.
-                  case -1:
+                  // showConfirmDialog uses one listener for both buttons. The negative button and
+                  // anything else clear the request.
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The request code is the menu group (1 to 3), not the ringtone type;
                      // onRequestPermissionsResult maps it back.
                      ActivityCompat.requestPermissions(Audio477507.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio477507.this.pendingRingtoneType);
                      break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                      Audio477507.this.pendingRingtoneType = -1;
                      Audio477507.this.pendingTrackIndex = -1;
@@ -361,13 +362,13 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       } else {
          switch(type) {
          case 1:
-            this.startSetRingtone(index, 1);
+            this.startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.startSetRingtone(index, 2);
+            this.startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.startSetRingtone(index, 4);
+            this.startSetRingtone(index, RingtoneManager.TYPE_ALARM);
          }
 
          // On the direct path the request is finished here, so the pending fields are cleared
@@ -627,12 +628,12 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.ixtavio.pro.draggonballzringtones"));
                Audio477507.this.startActivityForResult(intent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                Audio477507.this.pendingRingtoneType = -1;
                Audio477507.this.pendingTrackIndex = -1;
@@ -802,7 +803,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if(item.source.isLiveStream()) {
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-            } else if(this.hasPhoneService() || ringtoneType != 1) {
+            } else if(this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                Intent service = new Intent(this, SetRingtoneService.class);
                service.putExtra("com.ixtavio.pro.draggonballzringtones.SetRingtoneService.AUDIO_ITEM", item);
                service.putExtra("com.ixtavio.pro.draggonballzringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -883,19 +884,19 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Accepts only 1, 2 and 4; anything else throws IllegalArgumentException. A menu group such as
-    * 3 must be mapped to 4 first.
+    * Accepts only the three RingtoneManager types; anything else throws IllegalArgumentException.
+    * A menu group such as 3 must be mapped to TYPE_ALARM first.
     */
    private String getTypeLabel(int ringtoneType) {
       String label;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          label = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          label = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          label = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -2313,7 +2314,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Request codes 1 to 3 come from startRingtoneAction and map to ringtone types 1, 2 and 4. An
+    * Request codes 1 to 3 come from startRingtoneAction and map to the three ringtone types. An
     * empty grantResults array counts as not granted. The pending request is cleared whatever the
     * outcome.
     */
@@ -2322,17 +2323,17 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.startSetRingtone(this.pendingTrackIndex, 1);
+            this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.startSetRingtone(this.pendingTrackIndex, 2);
+            this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            this.startSetRingtone(this.pendingTrackIndex, 4);
+            this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2910,7 +2911,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final void onPostExecute(Object result) {
          Boolean changed = (Boolean)result;
-         if(!this.isCancelled() && changed.booleanValue() && this.activity.trackList != null) {
+         if(!this.isCancelled() && changed && this.activity.trackList != null) {
             RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();

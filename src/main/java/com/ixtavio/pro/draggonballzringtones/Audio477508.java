@@ -3370,7 +3370,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     }
 
                     count = owner.playlist.size();
-                    for (x = 0; x < count; x = x + 1) {
+                    for (x = 0; x < count; x++) {
                         // Cancellation is checked before each item, so a cancelled run still
                         // returns whatever changes it made up to that point.
                         if (isCancelled()) {
@@ -3442,7 +3442,7 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service only the pinning rules run; playing states are
                     // left as they are.
                     count = owner.playlist.size();
-                    for (x = 0; x < count; x = x + 1) {
+                    for (x = 0; x < count; x++) {
                         if (isCancelled()) {
                             break;
                         }

@@ -1431,7 +1431,7 @@ public class Audio477509 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object changed) {
             // A cancelled task, for example one cancelled in onStop, never touches the list.
-            if (!isCancelled() && ((Boolean) changed).booleanValue()) {
+            if (!isCancelled() && (Boolean) changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter a = activity.recyclerView.getAdapter();
                     if (a != null) {

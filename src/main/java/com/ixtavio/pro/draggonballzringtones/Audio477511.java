@@ -3602,13 +3602,13 @@ public class Audio477511 extends AndromoActivity
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
+                            trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
+                            trackInfo.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
+                            trackInfo.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo.bitrate))).toString();
+                            trackInfo.bitrate)).toString();
         }
         else
         {
