@@ -854,7 +854,7 @@ public class Audio477511 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -878,7 +878,7 @@ public class Audio477511 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // A request tied to the lost connection is dropped.
@@ -3991,11 +3991,11 @@ public class Audio477511 extends AndromoActivity
                         assetInfoTask.execute(getAssets().openFd(url));
                         return;
                     }
-                    catch (IOException e1)
+                    catch (IOException e)
                     {
                         // A missing asset clears the pending fetch and posts the dialog with the
                         // title and description only.
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null)

@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements CacheRequest
 
 		    if (intent.getBooleanExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY", false))
 		    {
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixtavio.pro.draggonballzringtones.extra.AUTOPLAY_INTENT");
 			if (autoplayIntent != null)
 			{
 			    try
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheRequest
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
 	return new ServiceBinder<AudioCacheService>(this);
     }
