@@ -216,8 +216,7 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
    };
    // Toggles the current time display while playback is paused
    private Blinker blinker = new Blinker(new Runnable() {
-      // INVISIBLE keeps the label's space, so the controls do not
-      // shift while it blinks.
+      // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
       @Override
       public final void run() {
          if(Audio477507.this.currentTimeView != null) {
@@ -323,8 +322,8 @@ public class Audio477507 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Stores the request so the asynchronous permission result can finish it. Menu groups 1, 2 and
-    * 3 map to the ringtone, notification and alarm types, the values getTypeLabel accepts. A type outside 1 to 3
-    * does nothing but clear the pending request.
+    * 3 map to the ringtone, notification and alarm types, the values getTypeLabel accepts. A type
+    * outside 1 to 3 does nothing but clear the pending request.
     */
    private void startRingtoneAction(int type, int index) {
       this.pendingRingtoneType = type;

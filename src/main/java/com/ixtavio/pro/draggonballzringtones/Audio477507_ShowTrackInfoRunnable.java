@@ -16,8 +16,8 @@ final class Audio477507_ShowTrackInfoRunnable implements Runnable
 	}
 
 	/**
-	 * Shows the same dialog as Audio477507_TrackInfoLoadedCallback but without fetched details, so only the title and
-	 * description are filled. Here the animation starts before the refresh.
+	 * Shows the same dialog as Audio477507_TrackInfoLoadedCallback but without fetched details, so
+	 * only the title and description are filled. Here the animation starts before the refresh.
 	 */
 	@Override
 	public final void run()

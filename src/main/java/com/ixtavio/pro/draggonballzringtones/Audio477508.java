@@ -2451,8 +2451,8 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
     /**
      * For dialog 2, each optional field shows its heading, divider line and text only when
      * non-empty, and hides all three otherwise. For dialog 3 it starts the lookup that fits the
-     * item: an HTTP fetch for a stream whose uri differs from lastBadHtml, an asset read, or a remote
-     * fetch.
+     * item: an HTTP fetch for a stream whose uri differs from lastBadHtml, an asset read, or a
+     * remote fetch.
      */
     @Override
     protected void onPrepareDialog(final int id, Dialog dialog) {
@@ -2654,8 +2654,8 @@ public class Audio477508 extends AndromoActivity implements View.OnClickListener
 
                 liveStream = info.source.isLiveStream();
                 if(liveStream) {
-                    // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog with
-                    // empty stream data.
+                    // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog
+                    // with empty stream data.
                     if(isNewHtml(info.uri)) {
                         this.trackInfoItem = info;
 
